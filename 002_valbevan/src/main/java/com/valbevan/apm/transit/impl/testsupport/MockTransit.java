@@ -1,0 +1,433 @@
+package com.valbevan.apm.transit.impl.testsupport;
+
+import com.valbevan.apm.transit.api.Context;
+import com.valbevan.apm.transit.api.DefaultTxnConfigurationImpl;
+import com.valbevan.apm.transit.api.ETransactionStatus;
+import com.valbevan.apm.transit.api.IContextRenderer;
+import com.valbevan.apm.transit.api.IStorageStrategy;
+import com.valbevan.apm.transit.api.ISystemLoad;
+import com.valbevan.apm.transit.api.ITransactionClosedListener;
+import com.valbevan.apm.transit.api.ITransactionLifecycleListener;
+import com.valbevan.apm.transit.api.ITransactionRenderer;
+import com.valbevan.apm.transit.api.ITransit;
+import com.valbevan.apm.transit.api.ITxnConfiguration;
+import com.valbevan.apm.transit.api.IVisitorCustomizer;
+import com.valbevan.apm.transit.api.ex.TransitFilterSyntaxException;
+import com.valbevan.apm.transit.api.gate.GateRejectionException;
+import com.valbevan.apm.transit.api.gate.GateTimeoutException;
+import com.valbevan.apm.transit.service.IApplicationNamingService;
+import com.valbevan.apm.transit.service.ITransactionNamingService;
+import com.valbevan.apm.transit.txn.ApplicationName;
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.apm.transit.txn.TracingTransaction;
+import com.valbevan.apm.transit.txn.TransactionName;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * In-memory ITransit for tests: one master transaction at a time, a flat history list, and static
+ * ids. Operations the tests do not drive throw UnsupportedOperationException, so a test that
+ * reaches one fails loudly instead of getting a silent default.
+ */
+public class MockTransit implements ITransit {
+
+	/**
+	 * Static, so every MockTransit in the same JVM reports the same domain and session ids until
+	 * the class is reloaded.
+	 */
+	private static final UUID domain = UUID.randomUUID();
+	private static final UUID session = UUID.randomUUID();
+	/**
+	 * The single open master transaction, or null when none is open. txnOpen and txnClose keep it,
+	 * and getActiveTransaction walks down from it.
+	 */
+	private BaseTransaction currentMaster;
+	/**
+	 * Naming stub with a fixed default application name and auto-naming off. The transaction-level
+	 * setters write the name straight onto the transaction, while the global setters are no-ops.
+	 */
+	private IApplicationNamingService applicationNamingService = new IApplicationNamingService() {
+		ApplicationName defaultAppName = new ApplicationName( "MyApplication", ApplicationName.Source.DEFAULT );
+
+		public void setDefaultApplicationName( ApplicationName defaultApplicationName ) {
+		}
+
+		@Override
+		public void setApplicationName( final String applicationName, final ApplicationName.Source source )
+				throws IllegalStateException {
+
+		}
+
+		@Override
+		public void setApplicationName( final BaseTransaction transaction, final String applicationName,
+										final ApplicationName.Source source )
+				throws IllegalArgumentException {
+			transaction.setApplicationName( new ApplicationName( applicationName, source ) );
+		}
+
+		@Override
+		public void setApplicationName( final BaseTransaction transaction, final ApplicationName applicationName )
+				throws IllegalArgumentException {
+			transaction.setApplicationName( applicationName );
+		}
+
+		@Override
+		public void updateApplicationName( final String applicationName, final ApplicationName.Source source )
+				throws IllegalStateException {
+
+		}
+
+		@Override
+		public void updateApplicationName( final BaseTransaction transaction, final String applicationName,
+										   final ApplicationName.Source source )
+				throws IllegalArgumentException {
+			transaction.setApplicationName( new ApplicationName( applicationName, source ) );
+		}
+
+		@Override
+		public void updateApplicationName( final BaseTransaction transaction, final ApplicationName applicationName )
+				throws IllegalArgumentException {
+			transaction.setApplicationName( applicationName );
+		}
+
+		@Override
+		public ApplicationName getDefaultApplicationName() {
+			return defaultAppName;
+		}
+
+		@Override
+		public boolean isAutoNamingEnabled() {
+			return false;
+		}
+	};
+	/**
+	 * Naming stub whose setters all ignore their input, so a transaction's name only changes if
+	 * the caller sets it directly; the default name is the same for every transaction.
+	 */
+	private ITransactionNamingService transactionNamingService = new ITransactionNamingService() {
+		@Override public void setTransactionName( final String transactionName,
+												  final TransactionName.Source source )
+				throws IllegalStateException {
+		}
+
+		TransactionName defaultTransactionName = new TransactionName( "Ungrouped", TransactionName.Source.DEFAULT );
+
+		@Override
+		public void setTransactionName( final BaseTransaction transaction, final String transactionName,
+										final TransactionName.Source source )
+				throws IllegalArgumentException {
+
+		}
+
+		@Override
+		public void setTransactionName( final BaseTransaction transaction,
+										final TransactionName transactionName )
+				throws IllegalArgumentException {
+
+		}
+
+		@Override
+		public TransactionName getDefaultTransactionName( final BaseTransaction transaction ) {
+			return defaultTransactionName;
+		}
+
+		@Override
+		public boolean isAutoNamingEnabled() {
+			return false;
+		}
+	};
+
+	@Override
+	public UUID getDomainId() {
+		return domain;
+	}
+
+	@Override
+	public UUID getSessionId() {
+		return session;
+	}
+
+	@Override
+	public BaseTransaction getActiveMasterTransaction( Thread forThread ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public BaseTransaction getActiveMasterTransaction() {
+		return currentMaster;
+	}
+
+	@Override
+	public BaseTransaction getActiveTransaction() {
+		// With no master open there is no active transaction, so this returns null instead of
+		// dereferencing.
+		if( currentMaster != null ) {
+			return currentMaster.getDeepestActiveChild();
+		}
+		return null;
+	}
+
+	@Override
+	public int getCurrentActiveMasterCount() {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public BaseTransaction getTransaction( long id ) {
+		// Linear search over history, in insertion order. Only transactions passed to addToHistory
+		// can be found; transactions that are only opened cannot.
+		for( BaseTransaction transaction : history ) {
+			if( transaction.getTransactionId() == id ) {
+				return transaction;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public List<BaseTransaction> query( String flavor, short queryFlags ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public List<BaseTransaction> query( String flavor, short queryFlags, Comparator<BaseTransaction> comparator,
+										IVisitorCustomizer customizer ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public Set<String> getFlavors( short queryFlags ) {
+		// Returns null rather than an empty set, so callers must check for null.
+		return null;
+	}
+
+	@Override
+	public Set<String> getSubFlavors( short queryFlags, String flavor ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public void setPerMasterTransactionLimit( int subTransactions ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public void setPerMasterTransactionLimit( String flavor, int storedTransactions ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public List<BaseTransaction> locateByProperty( String idPath, Object value, short queryFlags ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public List<BaseTransaction> locateByProperty( String query, short queryFlags ) throws TransitFilterSyntaxException {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public void txnOpen( BaseTransaction transcation ) {
+		txnOpen( transcation, ETransactionStatus.OPEN );
+	}
+
+	@Override
+	public void txnOpen( BaseTransaction transaction, ETransactionStatus initialStatus ) {
+		// The first transaction opened while no master is present becomes the master, and it is
+		// given no parent or master link.
+		if( currentMaster == null ) {
+			currentMaster = transaction;
+			return;
+		}
+
+		// Each later transaction nests under the deepest active child of the master. Opening A,
+		// then B, then C gives the chain A > B > C if B is still active when C opens.
+		final BaseTransaction activeTxn = getActiveTransaction();
+		// The child is attached on both sides and counted against the master's per-flavor
+		// sub-transaction count, so the tree and the counters stay consistent.
+		activeTxn._addChildTransaction( transaction );
+		transaction._setParentTransaction( activeTxn );
+		transaction._setMasterTransaction( currentMaster );
+		currentMaster._incrementSubTransactionCount( transaction.getFlavor() );
+	}
+
+	@Override
+	public BaseTransaction buildTransaction( String flavour, String subflavour, boolean tracked ) {
+		final BaseTransaction baseTransaction = new BaseTransaction( flavour, tracked, false );
+		baseTransaction.setSubFlavour( subflavour );
+		return baseTransaction;
+	}
+
+	@Override
+	public TracingTransaction buildTracingTransaction( final String flavour, final String subFlavour,
+													   final boolean tracked, final boolean setActive ) {
+		TracingTransaction transaction = new TracingTransaction( flavour, subFlavour, false, tracked, setActive );
+		return transaction;
+	}
+
+	@Override
+	public void txnClose( BaseTransaction transaction ) {
+		// Only closing the master clears the state. Closing a child leaves currentMaster alone, so
+		// getActiveTransaction still starts from the master and relies on getDeepestActiveChild to
+		// skip the closed child.
+		if( transaction == currentMaster ) {
+			currentMaster = null;
+		}
+	}
+
+	/**
+	 * Insertion order is kept and duplicates are allowed; remove drops only the first equal entry.
+	 */
+	private List<BaseTransaction> history = new ArrayList<>();
+
+	@Override
+	public void removeFromHistory( BaseTransaction transaction ) {
+		history.remove( transaction );
+	}
+
+	@Override
+	public void addToHistory( BaseTransaction transaction ) {
+		history.add( transaction );
+	}
+
+	@Override
+	public void txnAddChild( long pid, BaseTransaction child ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public int getPerMasterTxnLimit() {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public int getPerMasterTxnFlavorLimit( String flavor ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public int getPerFlavorSlowThreshold( String flavor ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public ITransactionRenderer getRenderer( BaseTransaction transaction ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public ITransactionRenderer getRenderer( String flavor ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public IContextRenderer getRenderer( Context context ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public InputStream getInterposedInputStream( InputStream inputStream, String mimeType ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public OutputStream getInterposedOutputStream( OutputStream outputStream, String mimeType ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public ISystemLoad getSystemLoad() {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public ISystemLoad getSystemLoad( String flavor, short queryFlags ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public void runGateChain( BaseTransaction transaction )
+			throws GateRejectionException, GateTimeoutException {
+		// Every transaction passes the gate, so gate exceptions are never thrown.
+		return;
+	}
+
+	@Override
+	public IStorageStrategy getStorageStrategyForFlavour( String flavor ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public IStorageStrategy getStorageStrategyFromId( final String id ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public IApplicationNamingService getApplicationNamingService() {
+		return applicationNamingService;
+	}
+
+	@Override
+	public ITransactionNamingService getTransactionNamingService() {
+		return transactionNamingService;
+	}
+
+	public void setApplicationNamingService( final IApplicationNamingService applicationNamingService ) {
+		this.applicationNamingService = applicationNamingService;
+	}
+
+	public void setTransactionNamingService( final ITransactionNamingService transactionNamingService ) {
+		this.transactionNamingService = transactionNamingService;
+	}
+
+	@Override
+	public Collection<ITransactionLifecycleListener> _getTransactionLifecycleWhiteboardListeners() {
+		// A new empty list on each call, so adding to the result registers no listener.
+		return new ArrayList<>();
+	}
+
+	@Override
+	public List<ITransactionClosedListener> getClosedListeners() {
+		return new ArrayList<>();
+	}
+
+	@Override
+	public void addAsyncTransaction( final Object key, final BaseTransaction baseTransaction ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public BaseTransaction getAsyncTransaction( final Object key ) {
+		throw new UnsupportedOperationException( "Not supported yet." );
+	}
+
+	@Override
+	public ITxnConfiguration getConfiguration() {
+		// A new default configuration on each call, so changes made to the result are not kept.
+		return new DefaultTxnConfigurationImpl();
+	}
+
+	@Override
+	public void processTxnPostClosedEvent( final BaseTransaction transaction ) {
+
+	}
+
+	@Override
+	public void fireTransactionErrorEvent( final BaseTransaction transaction, final Throwable throwable,
+										   final Object detail ) {
+
+	}
+
+	@Override
+	public void fireTransactionOpenedEvent( final BaseTransaction txn ) {
+
+	}
+
+}
