@@ -53,7 +53,7 @@ public class OtelLogsExporterWrapper implements ILogExporter {
     // and compression match what the delegate was built with.
     CapturedOtlpConfig.Builder builder = CapturedOtlpConfig.builder()
         .setProtocol(OtlpConfigUtil.getOtlpProtocol("logs", props));
-    OtlpConfigUtil.configureOtlpExporterBuilder("logs", props, builder::setEndpoint,
+    OtlpConfigUtil.configureOtlpExporterBuilder("logs", props, componentLoader -> {}, builder::setEndpoint,
         builder::addHeader,
         builder::setCompression,
         builder::setTimeout,

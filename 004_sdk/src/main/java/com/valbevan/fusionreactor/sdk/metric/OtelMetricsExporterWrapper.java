@@ -50,6 +50,7 @@ public class OtelMetricsExporterWrapper implements MetricExporter, ITelemetryShi
     // The config utility pushes each setting through these callbacks, filling the builder the way
     // it would fill a real OTLP exporter builder.
     OtlpConfigUtil.configureOtlpExporterBuilder("metrics", props,
+        componentLoader -> {},
         builder::setEndpoint,
         builder::addHeader,
         builder::setCompression,

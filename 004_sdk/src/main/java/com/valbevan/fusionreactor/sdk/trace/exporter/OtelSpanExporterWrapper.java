@@ -60,6 +60,7 @@ public class OtelSpanExporterWrapper implements SpanExporter, ITelemetryShipper 
     OtlpConfigUtil.configureOtlpExporterBuilder(
         "traces",
         props,
+        componentLoader -> {},
         builder::setEndpoint,
         builder::addHeader,
         builder::setCompression,

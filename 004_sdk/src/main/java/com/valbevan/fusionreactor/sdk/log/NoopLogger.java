@@ -1,0 +1,16 @@
+package com.valbevan.fusionreactor.sdk.log;
+
+import io.opentelemetry.api.logs.Logger;
+import io.opentelemetry.api.logs.LoggerProvider;
+
+/**
+ * A logger whose records go nowhere.
+ */
+public class NoopLogger {
+
+    private static final Logger INSTANCE = LoggerProvider.noop().get("FusionReactor");
+
+    public static Logger getInstance() {
+        return INSTANCE;
+    }
+}

@@ -1,0 +1,16 @@
+package com.valbevan.fusionreactor.sdk.metric;
+
+import io.opentelemetry.api.metrics.Meter;
+import io.opentelemetry.api.metrics.MeterProvider;
+
+/**
+ * A meter whose instruments record nothing.
+ */
+public class NoopMeter {
+
+    private static final Meter INSTANCE = MeterProvider.noop().get("FusionReactor");
+
+    public static Meter getInstance() {
+        return INSTANCE;
+    }
+}
