@@ -1,0 +1,7 @@
+package com.valbevan.fusionreactor.capi.event;
+
+/**
+ * Receives the events of a topic it subscribed to.
+ */
+public interface IEventHandler {
+}

@@ -1,0 +1,11 @@
+package com.valbevan.fusionreactor.plugin.security;
+
+/**
+ * No role has the given name.
+ */
+public class RoleInvalidException extends Exception {
+
+    public RoleInvalidException(String message) {
+        super(message);
+    }
+}
