@@ -1,0 +1,7 @@
+package java.management.fusionreactor;
+
+/**
+ * The agent's log as seen from the boot class path; Management holds the one set.
+ */
+public interface IFRLog {
+}

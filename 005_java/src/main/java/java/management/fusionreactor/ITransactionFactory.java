@@ -1,0 +1,22 @@
+package java.management.fusionreactor;
+
+/**
+ * Creates and finds transactions for instrumented code; set on Management by the agent.
+ */
+public interface ITransactionFactory {
+	public ITransaction createTracingTransaction(String flavour, String subFlavour, boolean tracked, boolean setActive);
+
+	public ITransaction createSyntheticTracingTransaction(String flavour, String subFlavour, boolean setActive, long startTime, long endTime);
+
+	public ITransaction createSyntheticTracingTransaction(String flavour, String subFlavour, boolean setActive, long startTime, long endTime, long startNanos, long endNanos);
+
+	/**
+	 * @return the active transaction, or null when none is active.
+	 */
+	public ITransaction currentTransaction();
+
+	/**
+	 * @return the agent transaction wrapped, or null when it is not one.
+	 */
+	public ITransaction wrapTransaction(Object transaction);
+}
