@@ -1,13 +1,12 @@
 package com.valbevan.fusionreactor.capi.http;
 
 /**
- * A request made by an {@link IHttpRequestBuilder}, ready for {@link IHttpFetcherService#execute}.
+ * A request built by {@link IHttpRequestBuilder#build()}.
  */
 public interface IHttpRequest {
 
     /**
-     * The body exactly as handed to the builder's withEntity (a byte[], String, InputStream, File
-     * or Map), or null when there is none.
+     * @return the entity exactly as given to the builder's withEntity
      */
     Object entity();
 }
