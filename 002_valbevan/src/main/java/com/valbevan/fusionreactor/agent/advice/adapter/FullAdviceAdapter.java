@@ -48,6 +48,11 @@ public class FullAdviceAdapter extends AdviceAdapter {
     protected boolean hasWrapArg = false;
     protected boolean hasSwapReturn = false;
     protected boolean hasWrapReturn = false;
+    /**
+     * True when the advice runs start itself as it is created (the null, null request of the
+     * advice factory), so no separate start call is emitted.
+     */
+    protected boolean adviceStartsItself = false;
 
     public FullAdviceAdapter(ClassNode cn, final int api, final MethodVisitor methodVisitor,
                              String className, final int access, final String name,
@@ -113,8 +118,12 @@ public class FullAdviceAdapter extends AdviceAdapter {
                 "()Ljava/lang/reflect/InvocationHandler;",
                 false
         );
-        // Boolean.FALSE is passed as the proxy argument
-        mv.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/Boolean", "FALSE", "Ljava/lang/Boolean;");
+        // Boolean.FALSE is passed as the proxy argument, or null when the advice starts itself
+        if (adviceStartsItself) {
+            mv.visitInsn(ACONST_NULL);
+        } else {
+            mv.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/Boolean", "FALSE", "Ljava/lang/Boolean;");
+        }
         mv.visitInsn(ACONST_NULL);
         // create an object array size 10 as we add a return in the on method exit
         push(10);
@@ -205,7 +214,9 @@ public class FullAdviceAdapter extends AdviceAdapter {
         }
 
         // call start if the advice is not null
-        emitStart();
+        if (!adviceStartsItself) {
+            emitStart();
+        }
 
         mv.visitLabel(endTryLabel);
         // skip the exception handler if all is well
@@ -437,12 +448,7 @@ public class FullAdviceAdapter extends AdviceAdapter {
             return;
         }
         if (opCode == Opcodes.ARETURN) {
-            // A copy of the reference result is kept so hooks can read it while the original is
-            // still returned.
-            dup();
-            checkCast(OBJECT_TYPE);
-            returnValueIndex = newLocal(OBJECT_TYPE);
-            storeLocal(returnValueIndex);
+            storeReturnValue();
         }
 
         Label skip = new Label();
@@ -499,6 +505,17 @@ public class FullAdviceAdapter extends AdviceAdapter {
         );
         pop();
         mv.visitLabel(skip);
+    }
+
+    /**
+     * Called with the returned reference on top of the stack; leaves it there and stores a copy in
+     * returnValueIndex, so hooks can read it while the original is still returned.
+     */
+    protected void storeReturnValue() {
+        dup();
+        checkCast(OBJECT_TYPE);
+        returnValueIndex = newLocal(OBJECT_TYPE);
+        storeLocal(returnValueIndex);
     }
 
     protected Object[] getProperties() {

@@ -1,0 +1,74 @@
+package com.valbevan.fusionreactor.agent.transformer;
+
+import com.valbevan.fusionreactor.agent.pointcuts.IPointCut;
+import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
+
+import java.util.Set;
+import java.util.logging.Level;
+
+/**
+ * Timings of the steps of one class transformation, printed to the "pointcuts" log in debug mode.
+ */
+public interface IProfile {
+
+    void checkPoint(String name);
+
+    void setMatched(Set<IPointCut> matched);
+
+    void end();
+
+    void print();
+
+    /**
+     * Creates profiles.
+     */
+    class Factory {
+
+        public static IProfile createProfile(String className, String name) {
+            return new TimingProfile(className, name);
+        }
+    }
+
+    /**
+     * Keeps the time since the previous checkpoint for each checkpoint.
+     */
+    class TimingProfile implements IProfile {
+        private final StringBuilder steps = new StringBuilder();
+        private final String className;
+        private final String name;
+        private final long start = System.nanoTime();
+        private long last = start;
+        private Set<IPointCut> matched;
+
+        TimingProfile(String className, String name) {
+            this.className = className;
+            this.name = name;
+        }
+
+        @Override
+        public void checkPoint(String checkPoint) {
+            long now = System.nanoTime();
+            steps.append(' ').append(checkPoint).append('=').append(now - last).append("ns");
+            last = now;
+        }
+
+        @Override
+        public void setMatched(Set<IPointCut> matched) {
+            this.matched = matched;
+        }
+
+        @Override
+        public void end() {
+            checkPoint("end");
+        }
+
+        @Override
+        public void print() {
+            // Only classes that matched a pointcut are worth a line.
+            if (FusionLoggerServiceHook.FR_DEBUG && matched != null && !matched.isEmpty()) {
+                FusionLoggerServiceHook.getLogger().log("pointcuts", Level.FINEST,
+                        String.format("%s %s total=%dns%s", name, className, System.nanoTime() - start, steps));
+            }
+        }
+    }
+}
