@@ -44,6 +44,7 @@ public class MixinTransformer implements ITransformer {
      */
     static final String[] TEMPLATES = {
             "java.mixins.fusionreactor.api.apache.http.HttpContext",
+            "java.mixins.fusionreactor.api.httpclient.HttpResponse",
             "java.mixins.fusionreactor.api.httpclient.HttpRequest",
             "java.mixins.fusionreactor.api.httpclient.HttpMessage",
             "java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest",
@@ -64,6 +65,7 @@ public class MixinTransformer implements ITransformer {
             "java.mixins.fusionreactor.api.lucee.LuceeModernAppListenerExceptionMixin",
             "java.mixins.fusionreactor.api.lucee.LuceePageExceptionImplMixin",
             "java.mixins.fusionreactor.api.lucee.LuceePageSourceImplMixin",
+            "java.mixins.fusionreactor.api.coldfusion.InMemoryMonitoringServiceImplMixin",
     };
 
     private final List<Mixin> mixins = new ArrayList<>();
