@@ -177,25 +177,27 @@ public class FRStatement implements IFRStatement {
         String replacedStatement = replaceBindParams(metric.getUnboundStatement(), bindArgumentValues);
         metric.setStatementForQueryPlanner(replacedStatement);
 
+        // Limits a copy, so the statement's own bindings stay whole for its next execution.
+        Map<Integer, Object> shownValues = new HashMap<Integer, Object>(bindArgumentValues);
         if (bindLimit) {
-          Integer[] keys = new Integer[bindArgumentValues.size()];
-          bindArgumentValues.keySet().toArray(keys);
+          Integer[] keys = new Integer[shownValues.size()];
+          shownValues.keySet().toArray(keys);
           for (Integer i : keys) {
-            // Only limit values that are longer than the limit
-            String value = (String) bindArgumentValues.get(i);
-            if (value != null && value.length() > bindLimitValue) {
+            // Only limit text values that are longer than the limit
+            Object value = shownValues.get(i);
+            if (value instanceof String && ((String) value).length() > bindLimitValue) {
               // With a limit of 5, "abcdefgh" becomes "abcde...".
-              bindArgumentValues.put(i, StringUtils.substringSafe(value, 0, bindLimitValue) + "..."); //$NON-NLS-1$
+              shownValues.put(i, StringUtils.substringSafe((String) value, 0, bindLimitValue) + "..."); //$NON-NLS-1$
             }
           }
         }
-        replacedStatement = replaceBindParams(metric.getUnboundStatement(), bindArgumentValues);
+        replacedStatement = replaceBindParams(metric.getUnboundStatement(), shownValues);
         if (metric.getConfiguration().isQueryLoggingEnabled()) {
           metric.setStatement(QUERY_BATCH_STMT_START + replacedStatement + QUERY_BATCH_STMT_END);
         } else {
           // When query logging is off, the recorded statement is the unbound SQL, so bind values
           // are not shown.
-          metric.setStatement(preparedSql);
+          metric.setStatement(QUERY_BATCH_STMT_START + preparedSql + QUERY_BATCH_STMT_END);
         }
       }
 
@@ -250,8 +252,8 @@ public class FRStatement implements IFRStatement {
    * records the end time, even if the explain fails.
    */
   public void commonExecuteEnd() throws Throwable {
-    // guard against NPE's
-    if (this.metric == null) {
+    // guard against NPE's; an execution whose start was not tracked has no end to record
+    if (this.metric == null || !JDBCUtils.isTracking()) {
       return;
     }
 
@@ -303,7 +305,9 @@ public class FRStatement implements IFRStatement {
   }
 
   public void setTrappedThrowable(Throwable t) {
-    metric.setTrappedThrowable(t);
+    if (metric != null && JDBCUtils.isTracking()) {
+      metric.setTrappedThrowable(t);
+    }
   }
 
   private final List<ResultSet> associatedResultSets = new CopyOnWriteArrayList<ResultSet>();

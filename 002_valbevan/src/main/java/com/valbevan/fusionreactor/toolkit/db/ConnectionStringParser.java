@@ -159,9 +159,11 @@ public class ConnectionStringParser {
 
         if (this.subProtocol.equalsIgnoreCase("fusionreactor")) {
             ReadForwardResult result = readTill(connectionString, "{");
+            if (result == null) return null;
             // Re-adds the '{' consumed by readTill so readTillClosing balances braces; the inner
             // URL is the text between the outer pair.
             result = readTillClosing("{" + result.getRemain(), '{', '}');
+            if (result.getRead() == null) return null;
 
             String read = result.getRead();
             ParseResult parseResult = parseConnectionString(read.substring(1, read.length() - 1));
