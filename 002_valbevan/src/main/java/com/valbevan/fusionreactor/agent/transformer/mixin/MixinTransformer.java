@@ -59,8 +59,6 @@ public class MixinTransformer implements ITransformer {
             "java.mixins.fusionreactor.api.kafka.KafkaConsumer",
             "java.mixins.fusionreactor.api.kafka.KafkaConsumerMetadata",
             "java.mixins.fusionreactor.api.kafka.KafkaMetadata",
-            "java.mixins.fusionreactor.api.micronaut.MicronautHttpRequest",
-            "java.mixins.fusionreactor.api.micronaut.MicronautHttpResponse",
             "java.mixins.fusionreactor.api.lucee.LuceeHTTPMixin",
             "java.mixins.fusionreactor.api.lucee.LuceeModernAppListenerExceptionMixin",
             "java.mixins.fusionreactor.api.lucee.LuceePageExceptionImplMixin",

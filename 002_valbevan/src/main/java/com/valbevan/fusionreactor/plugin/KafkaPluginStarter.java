@@ -1,0 +1,22 @@
+package com.valbevan.fusionreactor.plugin;
+
+import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
+
+/**
+ * Starts the Kafka plug-in the first time a Kafka consumer class is seen. The Kafka plug-in is not
+ * part of this agent, so starting only records, once, that the consumer poll pointcut is the
+ * Kafka tracking there is.
+ */
+public class KafkaPluginStarter {
+
+    private static final AtomicBoolean started = new AtomicBoolean();
+
+    public static void start() {
+        if (started.compareAndSet(false, true)) {
+            FusionLoggerServiceHook.getLogger().log("plugins", Level.INFO, "Kafka seen; the Kafka plug-in is not part of this agent.");
+        }
+    }
+}
