@@ -164,10 +164,10 @@ public class JvmtiHelper {
       final RuntimeMXBean runtimeMXBean = ManagementFactory.getRuntimeMXBean();
       for (final String arg : runtimeMXBean.getInputArguments()) {
         final String trimmed = arg.trim();
-        // An empty library name on an unknown platform matches at index 0 of every argument.
+        // An unknown platform has no library name, which would match at index 0 of every argument.
         final String libName = getJvmtiLibraryNameForOS();
         final int found = trimmed.indexOf(libName);
-        if (trimmed.startsWith("-agentpath:") && found != -1) {
+        if (trimmed.startsWith("-agentpath:") && found != -1 && !libName.isEmpty()) {
           // Keeps the text after "-agentpath:" up to the end of the library name, dropping any
           // "=options" suffix the agent argument carries.
           final String path = trimmed.substring("-agentpath:".length(), found + libName.length());

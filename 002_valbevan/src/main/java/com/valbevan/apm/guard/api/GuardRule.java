@@ -30,7 +30,7 @@ public class GuardRule
 
 		// This passes this rule to the guard before construction finishes, so the guard sees a
 		// rule with no segments yet.
-		this.context = guard.generateRuleExecutionContext(this);
+		this.context = guard == null ? null : guard.generateRuleExecutionContext(this);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import com.valbevan.apm.transit.service.ITransactionNamingService;
 import com.valbevan.apm.transit.txn.ApplicationName;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TracingTransaction;
+import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.apm.transit.txn.TransactionName;
 
 import java.io.InputStream;
@@ -240,6 +241,8 @@ public class MockTransit implements ITransit {
 
 	@Override
 	public void txnOpen( BaseTransaction transaction, ETransactionStatus initialStatus ) {
+		// The transaction is registered with the given status, so one opened without the gate runs as OPEN.
+		if( transaction.getStatus() != initialStatus ) transaction._setStatus( initialStatus );
 		// The first transaction opened while no master is present becomes the master, and it is
 		// given no parent or master link.
 		if( currentMaster == null ) {
@@ -260,7 +263,8 @@ public class MockTransit implements ITransit {
 
 	@Override
 	public BaseTransaction buildTransaction( String flavour, String subflavour, boolean tracked ) {
-		final BaseTransaction baseTransaction = new BaseTransaction( flavour, tracked, false );
+		// Built unstarted, like the tracing form; the flag selects a tracked transaction.
+		final BaseTransaction baseTransaction = tracked ? new TrackedTransaction( flavour, false, false ) : new BaseTransaction( flavour, false, false );
 		baseTransaction.setSubFlavour( subflavour );
 		return baseTransaction;
 	}
