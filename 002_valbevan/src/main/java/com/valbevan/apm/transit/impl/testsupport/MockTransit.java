@@ -109,8 +109,8 @@ public class MockTransit implements ITransit {
 		}
 	};
 	/**
-	 * Naming stub whose setters all ignore their input, so a transaction's name only changes if
-	 * the caller sets it directly; the default name is the same for every transaction.
+	 * Naming stub: the transaction-level setters write the name straight onto the transaction, the
+	 * global setter is a no-op, and the default name is the same for every transaction.
 	 */
 	private ITransactionNamingService transactionNamingService = new ITransactionNamingService() {
 		@Override public void setTransactionName( final String transactionName,
@@ -124,14 +124,14 @@ public class MockTransit implements ITransit {
 		public void setTransactionName( final BaseTransaction transaction, final String transactionName,
 										final TransactionName.Source source )
 				throws IllegalArgumentException {
-
+			transaction.setTransactionName( new TransactionName( transactionName, source ) );
 		}
 
 		@Override
 		public void setTransactionName( final BaseTransaction transaction,
 										final TransactionName transactionName )
 				throws IllegalArgumentException {
-
+			transaction.setTransactionName( transactionName );
 		}
 
 		@Override

@@ -6,6 +6,7 @@ import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.txn.ApplicationName;
 import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TracingTransaction;
+import com.valbevan.apm.transit.txn.TransactionName;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -50,6 +51,9 @@ class MockTransitTest {
 		assertEquals(ETransactionStatus.OPEN, jdbc.getStatus());
 		assertEquals("MyApplication", jdbc.getApplicationName().getName());
 		assertEquals("Ungrouped", jdbc.getTransactionName().getName());
+		transit.getTransactionNamingService().setTransactionName(jdbc, "GET /cart", TransactionName.Source.FRAMEWORK);
+		assertEquals("GET /cart", web.getTransactionName().getName());
+		assertEquals(TransactionName.Source.FRAMEWORK, web.getTransactionName().getSource());
 		assertEquals("select 1", jdbc.getProperty("sql/text"));
 		assertEquals("select 1", ((Map<?, ?>) jdbc.getProperties().get("sql")).get("text"));
 		assertTrue(jdbc.isInError());
