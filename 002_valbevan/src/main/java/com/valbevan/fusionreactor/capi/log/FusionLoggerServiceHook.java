@@ -15,7 +15,7 @@ public final class FusionLoggerServiceHook {
      */
     public static boolean FR_DEBUG = Boolean.getBoolean("fr.debug");
 
-    private static IFusionLoggerService logger;
+    private static volatile IFusionLoggerService logger;
 
     private FusionLoggerServiceHook() {
     }
@@ -24,7 +24,13 @@ public final class FusionLoggerServiceHook {
      * @return the installed service; the default one writes its logs to the folder named by
      *         -Dfr.log.dir, else to fusionreactor-log in the temporary folder
      */
-    public static synchronized IFusionLoggerService getLogger() {
+    public static IFusionLoggerService getLogger() {
+        // Read without the lock: this runs on every log call of the instrumented code.
+        IFusionLoggerService installed = logger;
+        return installed != null ? installed : defaultLogger();
+    }
+
+    private static synchronized IFusionLoggerService defaultLogger() {
         if (logger == null) {
             File folder = new File(System.getProperty("fr.log.dir",
                     new File(System.getProperty("java.io.tmpdir"), "fusionreactor-log").getPath()));
