@@ -148,11 +148,8 @@ public class FRConnectionMetaData {
       return;
     }
     metric.setLogged();
-    IFusionLoggerService logger = FusionLoggerServiceHook.getLogger();
-    if (logger != null) {
-      logger.log(IFusionLoggerService.LOG_JDBC, String.format("%d \"%s\" \"%s\" %s %d %d %d %b \"%s\"", //$NON-NLS-1$
-          metric.getTransactionId(), metric.getThreadName(), name, metric.getSqlCommand(), metric.getJdbcStartTime(),
-          metric.getJdbcEndTime(), metric.getExecutionElapsedTime(), metric.isPreparedStatement(), metric.getPrintableStatement()));
-    }
+    FusionLoggerServiceHook.getLogger().log(IFusionLoggerService.LOG_JDBC, String.format("%d \"%s\" \"%s\" %s %d %d %d %b \"%s\"", //$NON-NLS-1$
+        metric.getTransactionId(), metric.getThreadName(), name, metric.getSqlCommand(), metric.getJdbcStartTime(),
+        metric.getJdbcEndTime(), metric.getExecutionElapsedTime(), metric.isPreparedStatement(), metric.getPrintableStatement()));
   }
 }
