@@ -33,6 +33,7 @@ public class FRConnectionMetaData {
   private final String name;
   private final Connection connection;
   private final ParseResult result;
+  private final boolean cfDerby;
   private volatile boolean autoCommitBeingSet;
 
   /**
@@ -44,6 +45,16 @@ public class FRConnectionMetaData {
     this.name = name == null ? "" : name; //$NON-NLS-1$
     this.connection = connection;
     this.result = ConnectionStringParser.parseConnectionString(url, info);
+    this.cfDerby = "derby".equalsIgnoreCase(getSubProtocol()) && isColdFusion(connection); //$NON-NLS-1$
+  }
+
+  private static boolean isColdFusion(Connection connection) {
+    try {
+      Class.forName("coldfusion.server.ServiceFactory", false, connection.getClass().getClassLoader()); //$NON-NLS-1$
+      return true;
+    } catch (ClassNotFoundException | LinkageError e) {
+      return false;
+    }
   }
 
   public String getName() {
@@ -88,8 +99,12 @@ public class FRConnectionMetaData {
     return result == null ? null : result.getSubprotocol();
   }
 
+  /**
+   * A Derby database of ColdFusion's own: a Derby URL whose driver sits beside ColdFusion's
+   * classes. Other Derby users keep their autocommit mode.
+   */
   public boolean isCFDerbyConnection() {
-    return "derby".equalsIgnoreCase(getSubProtocol()); //$NON-NLS-1$
+    return cfDerby;
   }
 
   /**
