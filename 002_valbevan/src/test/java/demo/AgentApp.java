@@ -1,0 +1,81 @@
+package demo;
+
+import io.opentelemetry.instrumentation.annotations.WithSpan;
+import org.apache.http.protocol.BasicHttpContext;
+
+import java.management.fusionreactor.ITransaction;
+import java.management.fusionreactor.Management;
+import java.mixins.fusionreactor.api.apache.http.HttpContext;
+
+/**
+ * The application the agent tests run under the agent: for each step given it prints
+ * "step=&lt;inside&gt;/&lt;after&gt;", the current transaction's description (or "none") inside the
+ * step's method and after it returned.
+ */
+public class AgentApp {
+
+    static String current() {
+        ITransaction transaction = Management.getTransactionFactory().currentTransaction();
+        return transaction == null ? "none" : transaction.getDescription();
+    }
+
+    public String alpha() {
+        return current();
+    }
+
+    public String beta() {
+        return current();
+    }
+
+    public String open() {
+        return current();
+    }
+
+    public String middle() {
+        return current();
+    }
+
+    public String close() {
+        return current();
+    }
+
+    @WithSpan("tracedSpan")
+    public String traced() {
+        return current();
+    }
+
+    /**
+     * A class the HttpContext mixin matches gets its fields and accessors.
+     */
+    static String mixin() {
+        Object context = new BasicHttpContext();
+        if (!(context instanceof HttpContext.IFRHttpContext)) {
+            return "plain";
+        }
+        ((HttpContext.IFRHttpContext) context).$fr$setParentContext("woven");
+        return String.valueOf(((HttpContext.IFRHttpContext) context).$fr$getParentContext());
+    }
+
+    /**
+     * Excluded from transformation by the tests.
+     */
+    public static class Skipped {
+        public String alpha() {
+            return current();
+        }
+    }
+
+    public static void main(String[] steps) throws Exception {
+        for (String step : steps) {
+            String inside;
+            if (step.equals("mixin")) {
+                inside = mixin();
+            } else if (step.equals("skipped")) {
+                inside = new Skipped().alpha();
+            } else {
+                inside = (String) AgentApp.class.getMethod(step).invoke(new AgentApp());
+            }
+            System.out.println(step + "=" + inside + "/" + current());
+        }
+    }
+}
