@@ -8,7 +8,6 @@ import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
-import com.valbevan.fusionreactor.log.FusionLoggerService;
 
 import java.io.File;
 import java.io.FileReader;
@@ -55,11 +54,8 @@ public class Agent {
     }
 
     private static void start(String agentArgs, Instrumentation inst) {
-        if (System.getProperty("fr.log.dir") == null) {
-            FusionLoggerService logger = new FusionLoggerService(new File(new File(getJarPath()).getParentFile(), "log"));
-            logger.initLogging(false);
-            FusionLoggerServiceHook.setLogger(logger);
-        }
+        // starts the logger service (see the hook for its folder)
+        FusionLoggerServiceHook.getLogger();
         ServiceRegistry.getAdviceFactoryService();
         AgentImplementationHook.setTransit(new MockTransit());
         Management.setFusionReactorAgent(new AdviceFactory(inst));
