@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.osgi;
 
 import com.valbevan.fusionreactor.agent.pointcuts.IPointCut;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -16,7 +17,7 @@ public class TransformProfile {
     private static final Map<String, Map<String, Set<String>>> profiles = new ConcurrentHashMap<>();
 
     public static void register(String profile, String className, Set<IPointCut> matches) {
-        Set<String> names = new TreeSet<>();
+        Set<String> names = matches.isEmpty() ? Collections.emptySet() : new TreeSet<>();
         for (IPointCut pointCut : matches) {
             names.add(pointCut.getPointCutName());
         }

@@ -7,7 +7,8 @@ import java.util.Set;
 import java.util.logging.Level;
 
 /**
- * Timings of the steps of one class transformation, printed to the "pointcuts" log in debug mode.
+ * Timings of the steps of one class transformation, printed to the "pointcuts" log in debug mode
+ * for classes that matched.
  */
 public interface IProfile {
 
@@ -20,12 +21,30 @@ public interface IProfile {
     void print();
 
     /**
-     * Creates profiles.
+     * Creates profiles: timing ones in debug mode, else one that keeps nothing.
      */
     class Factory {
 
+        private static final IProfile NONE = new IProfile() {
+            @Override
+            public void checkPoint(String name) {
+            }
+
+            @Override
+            public void setMatched(Set<IPointCut> matched) {
+            }
+
+            @Override
+            public void end() {
+            }
+
+            @Override
+            public void print() {
+            }
+        };
+
         public static IProfile createProfile(String className, String name) {
-            return new TimingProfile(className, name);
+            return FusionLoggerServiceHook.FR_DEBUG ? new TimingProfile(className, name) : NONE;
         }
     }
 
@@ -65,7 +84,7 @@ public interface IProfile {
         @Override
         public void print() {
             // Only classes that matched a pointcut are worth a line.
-            if (FusionLoggerServiceHook.FR_DEBUG && matched != null && !matched.isEmpty()) {
+            if (matched != null && !matched.isEmpty()) {
                 FusionLoggerServiceHook.getLogger().log("pointcuts", Level.FINEST,
                         String.format("%s %s total=%dns%s", name, className, System.nanoTime() - start, steps));
             }

@@ -1,10 +1,12 @@
 package com.valbevan.fusionreactor.agent.pointcuts.jms;
 
+import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.agent.utils.Reflection;
 import com.valbevan.fusionreactor.toolkit.AccessExpirationMap;
 
 import java.lang.reflect.Method;
 import java.mixins.fusionreactor.api.jms.IFRJmsMessage;
+import java.util.Set;
 
 /**
  * What the JMS pointcuts share: the javax.jms names they match and the wrapping of received
@@ -28,10 +30,19 @@ public class JmsCommon {
     static volatile AccessExpirationMap<Class<?>, Class<?>> messageDecoratorConstructors;
 
     /**
-     * Consumers in any package but the JMS API's own, which only has interfaces.
+     * The packages of the JMS providers whose consumers are instrumented, like the other client
+     * pointcuts' lists; replaced by the fr.pointcut.jms.packages property (comma-separated).
+     */
+    private static final Set<String> PACKAGES = PointCutUtil.makeDefaultSetOrFromProperty("fr.pointcut.jms.packages",
+            "org/apache/activemq/", "org/apache/qpid/", "org/hornetq/", "com/ibm/mq/", "com/ibm/msg/client/", "com/sun/messaging/",
+            "weblogic/jms/", "com/tibco/tibjms/");
+
+    /**
+     * Whether the class is in one of the provider packages, so that only their classes have their
+     * hierarchy read.
      */
     public static boolean matchesPackages(String className) {
-        return !className.startsWith("javax/jms/");
+        return PointCutUtil.startsWith(PACKAGES, className);
     }
 
     /**
