@@ -8,6 +8,7 @@ import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
+import com.valbevan.fusionreactor.osgi.platform.PluginPlatform;
 
 import java.io.File;
 import java.io.FileReader;
@@ -67,6 +68,7 @@ public class Agent {
         addTransformer(inst, new MixinTransformer(), false);
         addTransformer(inst, new PointCutTransformer(properties), true);
         FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "FusionReactor agent started.");
+        PluginPlatform.start(new File(getJarPath()).getParentFile(), properties);
     }
 
     private static void addTransformer(Instrumentation inst, ITransformer transformer, boolean canRetransform) {
