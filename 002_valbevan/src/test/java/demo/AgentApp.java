@@ -1,11 +1,16 @@
 package demo;
 
 import io.opentelemetry.instrumentation.annotations.WithSpan;
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
 
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.apache.http.HttpContext;
+import java.mixins.fusionreactor.api.httpclient.HttpRequest;
+import java.mixins.fusionreactor.api.httpclient.HttpResponse;
 
 /**
  * The application the agent tests run under the agent: for each step given it prints
@@ -45,15 +50,19 @@ public class AgentApp {
     }
 
     /**
-     * A class the HttpContext mixin matches gets its fields and accessors.
+     * HttpCore classes the mixins match get their fields and accessors.
      */
     static String mixin() {
         Object context = new BasicHttpContext();
-        if (!(context instanceof HttpContext.IFRHttpContext)) {
+        Object request = new BasicHttpRequest("GET", "/x");
+        Object response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 404, "Not Found");
+        if (!(context instanceof HttpContext.IFRHttpContext && request instanceof HttpRequest.IFRHttpRequest
+                && response instanceof HttpResponse.IFRHttpResponse)) {
             return "plain";
         }
         ((HttpContext.IFRHttpContext) context).$fr$setParentContext("woven");
-        return String.valueOf(((HttpContext.IFRHttpContext) context).$fr$getParentContext());
+        return ((HttpContext.IFRHttpContext) context).$fr$getParentContext() + " " + ((HttpRequest.IFRHttpRequest) request).$fr$getMethod()
+                + " " + ((HttpRequest.IFRHttpRequest) request).$fr$getUri() + " " + ((HttpResponse.IFRHttpResponse) response).$fr$getStatusCode();
     }
 
     /**

@@ -67,7 +67,7 @@ class AgentIT {
 
     @Test
     void mixinTemplateIsWovenIntoTheClassItMatches() throws Exception {
-        assertEquals("woven/none", run("", null, "mixin").get("mixin"));
+        assertEquals("woven GET /x 404/none", run("", null, "mixin").get("mixin"));
     }
 
     /**
@@ -88,6 +88,10 @@ class AgentIT {
         assertEquals("none/none", seen.get("close"));
     }
 
+    private static String location(Class<?> clazz) throws Exception {
+        return new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    }
+
     /**
      * @param properties the agent properties file's content
      * @param json       userpointcuts.json's content, or null for none
@@ -100,7 +104,7 @@ class AgentIT {
             Files.writeString(jsonFile, json);
         }
         String agentJar = System.getProperty("agent.jar", "target/fusionreactor-agent.jar");
-        String appClasses = new File(demo.AgentApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String appClasses = location(demo.AgentApp.class) + File.pathSeparator + location(org.apache.http.protocol.HttpContext.class);
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + agentJar + "=" + propertiesFile, "-Dfr.log.dir=" + dir.resolve("log"),
                 "-Dfr.user.pointcuts.file=" + jsonFile, "-cp", appClasses, "demo.AgentApp"));
