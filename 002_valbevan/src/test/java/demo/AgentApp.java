@@ -6,6 +6,7 @@ import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
 
+import java.lang.reflect.InvocationTargetException;
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.apache.http.HttpContext;
@@ -42,6 +43,10 @@ public class AgentApp {
 
     public String close() {
         return current();
+    }
+
+    public String fails() {
+        throw new IllegalStateException(current());
     }
 
     @WithSpan("tracedSpan")
@@ -82,7 +87,11 @@ public class AgentApp {
             } else if (step.equals("skipped")) {
                 inside = new Skipped().alpha();
             } else {
-                inside = (String) AgentApp.class.getMethod(step).invoke(new AgentApp());
+                try {
+                    inside = (String) AgentApp.class.getMethod(step).invoke(new AgentApp());
+                } catch (InvocationTargetException e) {
+                    inside = e.getCause().getMessage();
+                }
             }
             System.out.println(step + "=" + inside + "/" + current());
         }

@@ -25,13 +25,15 @@ class AgentIT {
 
     @Test
     void transactionPointCutsGiveTheMethodATransaction() throws Exception {
-        Map<String, String> seen = run("transactionpointcuts=demo\\\\.AgentApp@alpha@Work\ntrackedtransactionpointcuts=demo\\\\.AgentApp@middle@Tracked",
-                null, "alpha", "beta", "middle", "traced");
+        Map<String, String> seen = run("transactionpointcuts=demo\\\\.AgentApp@alpha|fails@Work\ntrackedtransactionpointcuts=demo\\\\.AgentApp@middle@Tracked",
+                null, "alpha", "beta", "middle", "traced", "fails");
         assertEquals("demo.AgentApp.alpha/none", seen.get("alpha"));
         assertEquals("none/none", seen.get("beta"));
         assertEquals("demo.AgentApp.middle/none", seen.get("middle"));
         // without annotations=true
         assertEquals("none/none", seen.get("traced"));
+        // a method that throws still has its transaction closed
+        assertEquals("demo.AgentApp.fails/none", seen.get("fails"));
     }
 
     @Test
