@@ -36,7 +36,8 @@ public class TransactionAnnotationPointCut extends AbstractPointCut {
     @Override
     public boolean matches(ClassLoader classLoader, ClassReader classReader, Class<?> clazz, String className, int access, String name,
                            String desc, String signature, String[] exceptions) {
-        return annotatedMethods(classReader).contains(name + desc);
+        // the advice adapter cannot wrap a constructor body
+        return !name.startsWith("<") && annotatedMethods(classReader).contains(name + desc);
     }
 
     /**
