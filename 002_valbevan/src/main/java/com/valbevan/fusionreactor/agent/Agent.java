@@ -56,6 +56,7 @@ public class Agent {
     private static void start(String agentArgs, Instrumentation inst) {
         // starts the logger service (see the hook for its folder)
         FusionLoggerServiceHook.getLogger();
+        // the advice-factory service, which pointcuts register in from here on
         ServiceRegistry.getAdviceFactoryService();
         AgentImplementationHook.setTransit(new MockTransit());
         Management.setFusionReactorAgent(new AdviceFactory(inst));
