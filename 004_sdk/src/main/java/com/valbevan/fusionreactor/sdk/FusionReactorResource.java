@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.server.discovery.api.Server;
 import com.valbevan.fusionreactor.toolkit.OSUtils;
 
 import io.opentelemetry.sdk.autoconfigure.spi.ConfigProperties;
+import io.opentelemetry.sdk.resources.Resource;
 import io.opentelemetry.sdk.resources.ResourceBuilder;
 import io.opentelemetry.semconv.ServiceAttributes;
 import io.opentelemetry.semconv.TelemetryAttributes;
@@ -132,7 +133,7 @@ public class FusionReactorResource {
 
         resBuilder.put(TelemetryAttributes.TELEMETRY_SDK_LANGUAGE, "java");
         resBuilder.put(TelemetryAttributes.TELEMETRY_SDK_NAME, "opentelemetry");
-        // This SDK version is a fixed string, not read from the bundled library.
-        resBuilder.put(TelemetryAttributes.TELEMETRY_SDK_VERSION, "1.51.0");
+        // The version of the bundled SDK, as its default resource reports it.
+        resBuilder.put(TelemetryAttributes.TELEMETRY_SDK_VERSION, Resource.getDefault().getAttribute(TelemetryAttributes.TELEMETRY_SDK_VERSION));
     }
 }

@@ -299,7 +299,9 @@ public class SdkComponent implements ISdkProvider, EventHandler, IFrameworkLicen
             for(AutoConfigureListener listener: spiHelper.getListeners()) {
                 listener.afterAutoConfigure(sdk);
             }
-            return SdkItemHolder.create(sdk, "FusionReactor", this.libVersion, shipperRegistrations, logExporter.get());
+            // With logs off no exporter was made; exportFusionReactorLogs then discards the entries.
+            return SdkItemHolder.create(sdk, "FusionReactor", this.libVersion, shipperRegistrations,
+                    logExporter.get() != null ? logExporter.get() : new NoopLogsExporter(ITelemetryShipper.EnabledState.DISABLED_CONFIG));
         } catch (Throwable t) {
             if (shipperRegistrations != null) {
                 for (ServiceRegistration reg : shipperRegistrations) {

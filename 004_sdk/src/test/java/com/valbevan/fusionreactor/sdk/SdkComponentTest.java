@@ -60,6 +60,7 @@ class SdkComponentTest {
             Map<String, String> resource = sdk.getResourceMap();
             assertEquals("shop", resource.get("service.name"));
             assertEquals("host-1", resource.get("instance"));
+            assertEquals("1.59.0", resource.get("telemetry.sdk.version"));
             // one shipper a signal, each towards the cloud endpoint and held back by the licence
             List<ITelemetryShipper> shippers = shippers(f);
             assertEquals(3, shippers.size());
@@ -135,13 +136,16 @@ class SdkComponentTest {
             SdkConfigResponse config = new SdkConfigResponse();
             config.traces = new SdkConfigResponse.Config();
             config.traces.destinationType = SdkConfigResponse.DestinationType.NONE;
+            config.logs = config.traces;
             f.sdk.handleEvent(new Event("com/valbevan/fusionreactor/plugin/observability/api/common/config/SdkConfigEvent",
                     Map.of("observability.api.config.SdkConfigResponse", config)));
             assertNotSame(before, f.sdk.getOTelSdk());
-            assertFalse(f.sdk.tracesEnabled());
+            assertFalse(f.sdk.tracesEnabled() || f.sdk.logsEnabled());
             assertTrue(f.sdk.metricsEnabled());
-            // the trace shipper is gone, metrics and logs got new ones
-            assertEquals(List.of(ITelemetryShipper.DataType.METRICS, ITelemetryShipper.DataType.LOGS),
+            // with logs off, log entries are dropped
+            f.sdk.exportFusionReactorLogs(List.of(new FusionReactorLogEntry("stdout", null, false, null, null, null, null, null, "x", null, null)));
+            // the trace and log shippers are gone, metrics got a new one
+            assertEquals(List.of(ITelemetryShipper.DataType.METRICS),
                     shippers(f).stream().map(ITelemetryShipper::getDataType).collect(Collectors.toList()));
             assertEquals("com/valbevan/fusionreactor/plugin/observability/api/common/config/SdkRestartEvent",
                     f.posted.get(0).getTopic());

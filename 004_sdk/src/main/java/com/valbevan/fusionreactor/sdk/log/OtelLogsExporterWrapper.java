@@ -16,6 +16,7 @@ import io.opentelemetry.sdk.common.export.RetryPolicy;
 import io.opentelemetry.sdk.logs.data.LogRecordData;
 import io.opentelemetry.sdk.logs.export.LogRecordExporter;
 
+import java.time.Duration;
 import java.util.Collection;
 import java.util.function.Supplier;
 
@@ -82,8 +83,8 @@ public class OtelLogsExporterWrapper implements ILogExporter {
     }
 
     // Report the batch processor's schedule delay as the ship rate, defaulting to 1000 ms when
-    // unset.
-    this.exportInterval = props.getLong("otel.blrp.schedule.delay", 1000);
+    // unset. Read as a duration, as LogConfig reads it, so "5s" is accepted too.
+    this.exportInterval = props.getDuration("otel.blrp.schedule.delay", Duration.ofMillis(1000)).toMillis();
 
   }
 
