@@ -130,8 +130,12 @@ class SdkComponentTest {
 
     @Test
     void sdkConfigEventRebuildsWithTheNewConfig() throws Throwable {
-        try (SdkFixture f = new SdkFixture(new SdkFixture.TestLicense()).activate()) {
+        try (SdkFixture f = new SdkFixture(new SdkFixture.TestLicense())) {
+            // the licence's shipping config at start: no metrics
+            f.config.setProperty("observability.sdk.shipping.config.json", "{\"metrics\":{\"destinationType\":\"NONE\"}}");
+            f.activate();
             assertTrue(f.sdk.tracesEnabled());
+            assertFalse(f.sdk.metricsEnabled());
             OpenTelemetry before = f.sdk.getOTelSdk();
             SdkConfigResponse config = new SdkConfigResponse();
             config.traces = new SdkConfigResponse.Config();
