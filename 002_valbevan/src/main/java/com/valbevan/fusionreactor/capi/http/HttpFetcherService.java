@@ -33,7 +33,8 @@ public class HttpFetcherService implements IHttpFetcherService {
     public IHttpResponse execute(IHttpRequest request) throws HttpException {
         Builder req = (Builder) request;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(req.url).openConnection(req.proxy);
+            URL url = new URL(req.url);
+            HttpURLConnection conn = (HttpURLConnection) (req.proxy == null ? url.openConnection() : url.openConnection(req.proxy));
             conn.setRequestMethod(req.method.name());
             conn.setConnectTimeout(req.timeout);
             conn.setReadTimeout(req.timeout);
@@ -194,7 +195,7 @@ public class HttpFetcherService implements IHttpFetcherService {
 
         @Override
         public IHttpRequestBuilder enableProxy() {
-            // null lets HttpURLConnection ask the JVM's ProxySelector
+            // null: the connection asks the JVM's ProxySelector
             this.proxy = null;
             return this;
         }

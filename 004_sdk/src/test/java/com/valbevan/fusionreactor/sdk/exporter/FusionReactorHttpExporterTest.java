@@ -9,49 +9,83 @@ import com.valbevan.fusionreactor.plugin.toolkit.thread.Scheduler;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class FusionReactorHttpExporterTest {
 
-    @Test
-    void theQueueKeepsRetryableAnswersAndDropsTheRest() throws Exception {
-        AtomicInteger status = new AtomicInteger();
-        AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    private final AtomicInteger status = new AtomicInteger(200);
+    private final AtomicInteger requests = new AtomicInteger();
+    private final List<String> targets = new CopyOnWriteArrayList<>();
+    private HttpServer server;
+    private final Scheduler scheduler = new Scheduler(1);
+
+    @BeforeEach
+    void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
             requests.incrementAndGet();
+            targets.add(exchange.getRequestURI().toString());
             exchange.sendResponseHeaders(status.get(), -1);
             exchange.close();
         });
         server.start();
-        Scheduler scheduler = new Scheduler(1);
-        try {
-            for (int code : new int[]{200, 429, 500, 400}) {
-                status.set(code);
-                // the test drives the queue itself: the scheduled run is an hour away
-                FusionReactorHttpExporter exporter = new FusionReactorHttpExporter(ITelemetryShipper.DataType.TRACES, null,
-                        new HttpFetcherService(), scheduler, ExporterConfig.builder()
-                        .setEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/v1/traces")
+    }
+
+    @AfterEach
+    void stop() {
+        scheduler.shutdown();
+        server.stop(0);
+    }
+
+    /** An exporter whose scheduled run is an hour away, so the test drives the queue itself. */
+    private FusionReactorHttpExporter exporter(String endpoint, boolean proxy) {
+        return new FusionReactorHttpExporter(ITelemetryShipper.DataType.TRACES, null, new HttpFetcherService(), scheduler,
+                ExporterConfig.builder().setEndpoint(endpoint).setProxyState(() -> proxy)
                         .setExportInitialDelay(3_600_000).setExportInterval(3_600_000).build());
-                exporter.export(new byte[]{1, 2, 3});
-                int sent = requests.get();
-                exporter.processRequestQueue();
-                boolean retry = code == 429 || code == 500;
-                assertEquals(retry ? 1 : 0, exporter.getRequestQueueSize(), "queued after " + code);
-                assertEquals(retry, exporter.isInRetryMode());
-                assertEquals(code, exporter.getRequestResultHolder().getStatusCode());
-                assertEquals(code == 200, exporter.getRequestResultHolder().isSuccess());
-                // backing off, the next run sends nothing
-                exporter.processRequestQueue();
-                assertEquals(sent + 1, requests.get());
-                exporter.close();
-            }
+    }
+
+    @Test
+    void theQueueKeepsRetryableAnswersAndDropsTheRest() {
+        for (int code : new int[]{200, 429, 500, 400}) {
+            status.set(code);
+            FusionReactorHttpExporter exporter = exporter("http://127.0.0.1:" + server.getAddress().getPort() + "/v1/traces", false);
+            exporter.export(new byte[]{1, 2, 3});
+            int sent = requests.get();
+            exporter.processRequestQueue();
+            boolean retry = code == 429 || code == 500;
+            assertEquals(retry ? 1 : 0, exporter.getRequestQueueSize(), "queued after " + code);
+            assertEquals(retry, exporter.isInRetryMode());
+            assertEquals(code, exporter.getRequestResultHolder().getStatusCode());
+            assertEquals(code == 200, exporter.getRequestResultHolder().isSuccess());
+            // backing off, the next run sends nothing
+            exporter.processRequestQueue();
+            assertEquals(sent + 1, requests.get());
+            exporter.close();
+        }
+    }
+
+    @Test
+    void withTheProxyOnRequestsGoThroughTheJvmProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            FusionReactorHttpExporter exporter = exporter("http://ingest.invalid/v1/traces", true);
+            exporter.export(new byte[]{1});
+            exporter.processRequestQueue();
+            assertEquals(List.of("http://ingest.invalid/v1/traces"), targets);
+            exporter.close();
         } finally {
-            scheduler.shutdown();
-            server.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
         }
     }
 }
