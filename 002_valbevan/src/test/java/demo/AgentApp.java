@@ -1,11 +1,17 @@
 package demo;
 
 import io.opentelemetry.instrumentation.annotations.WithSpan;
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
 
+import java.lang.reflect.InvocationTargetException;
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.apache.http.HttpContext;
+import java.mixins.fusionreactor.api.httpclient.HttpRequest;
+import java.mixins.fusionreactor.api.httpclient.HttpResponse;
 
 /**
  * The application the agent tests run under the agent: for each step given it prints
@@ -39,21 +45,29 @@ public class AgentApp {
         return current();
     }
 
+    public String fails() {
+        throw new IllegalStateException(current());
+    }
+
     @WithSpan("tracedSpan")
     public String traced() {
         return current();
     }
 
     /**
-     * A class the HttpContext mixin matches gets its fields and accessors.
+     * HttpCore classes the mixins match get their fields and accessors.
      */
     static String mixin() {
         Object context = new BasicHttpContext();
-        if (!(context instanceof HttpContext.IFRHttpContext)) {
+        Object request = new BasicHttpRequest("GET", "/x");
+        Object response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 404, "Not Found");
+        if (!(context instanceof HttpContext.IFRHttpContext && request instanceof HttpRequest.IFRHttpRequest
+                && response instanceof HttpResponse.IFRHttpResponse)) {
             return "plain";
         }
         ((HttpContext.IFRHttpContext) context).$fr$setParentContext("woven");
-        return String.valueOf(((HttpContext.IFRHttpContext) context).$fr$getParentContext());
+        return ((HttpContext.IFRHttpContext) context).$fr$getParentContext() + " " + ((HttpRequest.IFRHttpRequest) request).$fr$getMethod()
+                + " " + ((HttpRequest.IFRHttpRequest) request).$fr$getUri() + " " + ((HttpResponse.IFRHttpResponse) response).$fr$getStatusCode();
     }
 
     /**
@@ -73,7 +87,11 @@ public class AgentApp {
             } else if (step.equals("skipped")) {
                 inside = new Skipped().alpha();
             } else {
-                inside = (String) AgentApp.class.getMethod(step).invoke(new AgentApp());
+                try {
+                    inside = (String) AgentApp.class.getMethod(step).invoke(new AgentApp());
+                } catch (InvocationTargetException e) {
+                    inside = e.getCause().getMessage();
+                }
             }
             System.out.println(step + "=" + inside + "/" + current());
         }

@@ -25,13 +25,15 @@ class AgentIT {
 
     @Test
     void transactionPointCutsGiveTheMethodATransaction() throws Exception {
-        Map<String, String> seen = run("transactionpointcuts=demo\\\\.AgentApp@alpha@Work\ntrackedtransactionpointcuts=demo\\\\.AgentApp@middle@Tracked",
-                null, "alpha", "beta", "middle", "traced");
+        Map<String, String> seen = run("transactionpointcuts=demo\\\\.AgentApp@alpha|fails@Work\ntrackedtransactionpointcuts=demo\\\\.AgentApp@middle@Tracked",
+                null, "alpha", "beta", "middle", "traced", "fails");
         assertEquals("demo.AgentApp.alpha/none", seen.get("alpha"));
         assertEquals("none/none", seen.get("beta"));
         assertEquals("demo.AgentApp.middle/none", seen.get("middle"));
         // without annotations=true
         assertEquals("none/none", seen.get("traced"));
+        // a method that throws still has its transaction closed
+        assertEquals("demo.AgentApp.fails/none", seen.get("fails"));
     }
 
     @Test
@@ -67,7 +69,7 @@ class AgentIT {
 
     @Test
     void mixinTemplateIsWovenIntoTheClassItMatches() throws Exception {
-        assertEquals("woven/none", run("", null, "mixin").get("mixin"));
+        assertEquals("woven GET /x 404/none", run("", null, "mixin").get("mixin"));
     }
 
     /**
@@ -88,6 +90,10 @@ class AgentIT {
         assertEquals("none/none", seen.get("close"));
     }
 
+    private static String location(Class<?> clazz) throws Exception {
+        return new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    }
+
     /**
      * @param properties the agent properties file's content
      * @param json       userpointcuts.json's content, or null for none
@@ -100,7 +106,7 @@ class AgentIT {
             Files.writeString(jsonFile, json);
         }
         String agentJar = System.getProperty("agent.jar", "target/fusionreactor-agent.jar");
-        String appClasses = new File(demo.AgentApp.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String appClasses = location(demo.AgentApp.class) + File.pathSeparator + location(org.apache.http.protocol.HttpContext.class);
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + agentJar + "=" + propertiesFile, "-Dfr.log.dir=" + dir.resolve("log"),
                 "-Dfr.user.pointcuts.file=" + jsonFile, "-cp", appClasses, "demo.AgentApp"));

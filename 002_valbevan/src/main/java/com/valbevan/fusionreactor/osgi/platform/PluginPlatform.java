@@ -77,6 +77,7 @@ public final class PluginPlatform implements IPluginPlatform {
             "com.valbevan.fusionreactor.api",
             "com.valbevan.fusionreactor.capi.http",
             "com.valbevan.fusionreactor.capi.license",
+            "com.valbevan.fusionreactor.jdbc",
             "com.valbevan.fusionreactor.osgi",
             "com.valbevan.fusionreactor.osgi.configuration",
             "com.valbevan.fusionreactor.osgi.fwh",
@@ -127,6 +128,8 @@ public final class PluginPlatform implements IPluginPlatform {
             config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, AGENT_PACKAGES);
             // every entry reaches the agent's log, whose own levels decide what is written
             config.put("org.osgi.service.log.admin.loglevel", "DEBUG");
+            // EventAdmin writes to standard error once the log bundle has stopped: only its errors
+            config.put("org.apache.felix.eventadmin.LogLevel", "1");
             PluginPlatform platform = new PluginPlatform(new FrameworkFactory().newFramework(config), storage);
             platform.framework.start();
             // stops the plug-ins, so the SDK flushes what it holds, when the application ends
