@@ -61,12 +61,12 @@ public final class PluginPlatform implements IPluginPlatform {
     /**
      * The folder beside the agent jar whose bundles are installed, then started, in name order.
      */
-    public static final String PLUGINS = "plugins";
+    static final String PLUGINS = "plugins";
 
     /**
      * The jar beside the agent jar with the stand-ins for the licence server and the cloud session.
      */
-    public static final String STAND_INS = "fusionreactor-cloud-stubs.jar";
+    static final String STAND_INS = "fusionreactor-cloud-stubs.jar";
 
     /**
      * The agent packages that plug-ins import.

@@ -30,8 +30,6 @@ class PluginPlatformIT {
     void sdkComponentActiveAndItsSpanReachesTheReceiver() throws Exception {
         try (CloudIngestReceiver receiver = new CloudIngestReceiver(0)) {
             System.setProperty("fr.cloud.endpoint", receiver.getEndpoint());
-            System.setProperty("otel.bsp.schedule.delay", "100");
-            System.setProperty("fr.observability.trace.ship.rate", "100");
             AgentImplementationHook.setTransit(new MockTransit());
             // the agent's properties reach the component as its IConfiguration: every root span sampled
             Properties agentProperties = new Properties();
