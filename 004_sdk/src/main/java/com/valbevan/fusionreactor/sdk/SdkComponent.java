@@ -26,7 +26,9 @@ import com.valbevan.fusionreactor.sdk.log.NoopLogsExporter;
 import com.valbevan.fusionreactor.sdk.metric.IMetricWithCleanUp;
 import com.valbevan.fusionreactor.sdk.metric.LicenseAwareMetricReader;
 import com.valbevan.fusionreactor.sdk.metric.NoopMeter;
+import com.valbevan.fusionreactor.sdk.trace.ITraceListener;
 import com.valbevan.fusionreactor.sdk.trace.NoopTracer;
+import com.valbevan.fusionreactor.sdk.trace.TransactionTracer;
 import com.valbevan.fusionreactor.sdk.trace.samplers.IParentBasedSampler;
 import com.valbevan.fusionreactor.server.discovery.api.IServerLookup;
 
@@ -66,6 +68,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.felix.scr.annotations.Activate;
@@ -74,6 +77,7 @@ import org.apache.felix.scr.annotations.ConfigurationPolicy;
 import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.ReferenceCardinality;
+import org.apache.felix.scr.annotations.ReferencePolicy;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
@@ -118,6 +122,19 @@ public class SdkComponent implements ISdkProvider, EventHandler, IFrameworkLicen
 
     @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
     protected ITransit transit;
+
+    /**
+     * The ITraceListener services: told of each span that the agent's transactions start and end.
+     */
+    @Reference(referenceInterface = ITraceListener.class, cardinality = ReferenceCardinality.OPTIONAL_MULTIPLE,
+            policy = ReferencePolicy.DYNAMIC, bind = "bindTraceListener", unbind = "unbindTraceListener")
+    private final List<ITraceListener> traceListeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * Gives the agent back its no-op tracing; set while active. (No field here names a boot type:
+     * the descriptor generator loads this class outside the boot class path.)
+     */
+    private Runnable stopTransactionTracing;
 
     private volatile SdkItemHolder sdkItems;
 
@@ -173,10 +190,18 @@ public class SdkComponent implements ISdkProvider, EventHandler, IFrameworkLicen
         // name change rebuilds with the same settings. Only an SdkConfigEvent replaces it.
         this.currentConfig = this.loadShipperConfig();
         this.sdkItems = this.configureSdk(this.currentConfig);
+
+        // The agent's transactions become spans through this SDK while it is active.
+        this.stopTransactionTracing = TransactionTracer.install(this, this.transit, this.traceListeners, this.logger);
     }
 
     @Deactivate
     protected void deactivate(ComponentContext context) {
+        // The agent goes back to the no-op tracing before the SDK closes.
+        if (this.stopTransactionTracing != null) {
+            this.stopTransactionTracing.run();
+            this.stopTransactionTracing = null;
+        }
         // Callbacks are unregistered first so no license, session or config event can trigger a
         // restart while the SDK is being closed.
         if (this.licenseCallbackRegistration != null) {
@@ -668,6 +693,14 @@ public class SdkComponent implements ISdkProvider, EventHandler, IFrameworkLicen
         if (this.eventAdmin == admin) {
             this.eventAdmin = null;
         }
+    }
+
+    protected void bindTraceListener(ITraceListener listener) {
+        this.traceListeners.add(listener);
+    }
+
+    protected void unbindTraceListener(ITraceListener listener) {
+        this.traceListeners.remove(listener);
     }
 
     protected void bindTransit(ITransit transit) {

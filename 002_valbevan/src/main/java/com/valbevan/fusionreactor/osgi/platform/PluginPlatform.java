@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -171,7 +172,14 @@ public final class PluginPlatform implements IPluginPlatform {
 
     private void registerAgentServices(File agentFolder, Properties agentProperties) throws IOException, InvalidSyntaxException {
         BundleContext context = getBundleContext();
-        context.registerService(IConfiguration.class, new PropertiesConfiguration(agentProperties), null);
+        // The SDK names this instance ("name") and its host ("hostname") in its resource and log
+        // labels, and drops the logs it ships without them: unless set, both are the host's name.
+        Properties configuration = new Properties();
+        configuration.putAll(agentProperties);
+        String host = hostName();
+        configuration.putIfAbsent("hostname", host);
+        configuration.putIfAbsent("name", host);
+        context.registerService(IConfiguration.class, new PropertiesConfiguration(configuration), null);
         context.registerService(IVersion.class, new ManifestVersion(), null);
         context.registerService(IHttpFetcherService.class, new HttpFetcherService(), null);
         context.registerService(IScheduler.class, scheduler, null);
@@ -277,6 +285,14 @@ public final class PluginPlatform implements IPluginPlatform {
             }
         }
         log(Level.INFO, "Plug-in platform started with " + bundles.size() + " bundles from " + folder, null);
+    }
+
+    private static String hostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (IOException e) {
+            return "localhost";
+        }
     }
 
     private static void log(Level level, String message, Throwable exception) {

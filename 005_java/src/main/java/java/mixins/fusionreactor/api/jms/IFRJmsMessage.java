@@ -20,4 +20,9 @@ public interface IFRJmsMessage {
 	String getConversationId();
 
 	String getMessageId();
+
+	/**
+	 * @return the message's string property of that name (where a sender puts trace context), or null
+	 */
+	String getStringProperty(String name);
 }

@@ -31,6 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * In-memory ITransit for tests: one master transaction at a time, a flat history list, and static
@@ -391,15 +392,21 @@ public class MockTransit implements ITransit {
 		this.transactionNamingService = transactionNamingService;
 	}
 
+	/**
+	 * The whiteboard: a plug-in adds its listeners to the lists that the two getters below return,
+	 * and removes them when it stops.
+	 */
+	private final List<ITransactionLifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<>();
+	private final List<ITransactionClosedListener> closedListeners = new CopyOnWriteArrayList<>();
+
 	@Override
 	public Collection<ITransactionLifecycleListener> _getTransactionLifecycleWhiteboardListeners() {
-		// A new empty list on each call, so adding to the result registers no listener.
-		return new ArrayList<>();
+		return lifecycleListeners;
 	}
 
 	@Override
 	public List<ITransactionClosedListener> getClosedListeners() {
-		return new ArrayList<>();
+		return closedListeners;
 	}
 
 	@Override
@@ -429,9 +436,22 @@ public class MockTransit implements ITransit {
 
 	}
 
+	/**
+	 * The whiteboard listeners hear of the opening as a change from no status to the transaction's
+	 * own; one that answers true is removed.
+	 */
 	@Override
 	public void fireTransactionOpenedEvent( final BaseTransaction txn ) {
-
+		for( ITransactionLifecycleListener listener : lifecycleListeners ) {
+			try {
+				if( listener.lifecycleStateWillChange( txn, null, txn.getStatus() ) ) {
+					lifecycleListeners.remove( listener );
+				}
+			} catch( RuntimeException e ) {
+				// a failing listener must not stop the transaction's start
+				e.printStackTrace();
+			}
+		}
 	}
 
 }

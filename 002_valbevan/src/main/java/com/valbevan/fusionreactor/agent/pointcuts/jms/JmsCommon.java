@@ -134,6 +134,15 @@ public class JmsCommon {
             return (String) call(message, "getJMSMessageID");
         }
 
+        @Override
+        public String getStringProperty(String name) {
+            try {
+                return (String) message.getClass().getMethod("getStringProperty", String.class).invoke(message, name);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
         /**
          * Calls a public no-argument method of the JMS API on the object; null when that fails.
          */
