@@ -133,7 +133,7 @@ public final class PluginPlatform implements IPluginPlatform {
             config.put("org.apache.felix.eventadmin.LogLevel", "1");
             PluginPlatform platform = new PluginPlatform(new FrameworkFactory().newFramework(config), storage);
             platform.framework.start();
-            // stops the plug-ins, so the SDK flushes what it holds, when the application ends
+            // stops the plug-ins when the application ends (what their exporters still queue is not sent)
             Runtime.getRuntime().addShutdownHook(new Thread(platform::stop, "FusionReactor plug-in platform stop"));
             platform.registerAgentServices(agentFolder, agentProperties);
             platform.startBundles(new File(agentFolder, PLUGINS));
