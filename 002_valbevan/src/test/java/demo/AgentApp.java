@@ -1,7 +1,13 @@
 package demo;
 
+import com.sun.net.httpserver.HttpServer;
+import com.valbevan.apm.transit.txn.BaseTransaction;
 import io.opentelemetry.instrumentation.annotations.WithSpan;
 import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
@@ -12,6 +18,8 @@ import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.apache.http.HttpContext;
 import java.mixins.fusionreactor.api.httpclient.HttpRequest;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse;
+import java.net.InetSocketAddress;
+import java.util.List;
 
 /**
  * The application the agent tests run under the agent: for each step given it prints
@@ -52,6 +60,27 @@ public class AgentApp {
     @WithSpan("tracedSpan")
     public String traced() {
         return current();
+    }
+
+    /**
+     * Calls a local server that answers 418 through HttpClient with a context, then gives the
+     * flavour and status code of the current transaction's last child.
+     */
+    public String fetch() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(418, -1);
+            exchange.close();
+        });
+        server.start();
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            client.execute(new HttpGet("http://127.0.0.1:" + server.getAddress().getPort() + "/"), HttpClientContext.create()).close();
+        } finally {
+            server.stop(0);
+        }
+        List<BaseTransaction> children = ((BaseTransaction) Management.getTransactionFactory().currentTransaction().unwrap()).getDirectChildren();
+        BaseTransaction child = children.get(children.size() - 1);
+        return child.getFlavor() + " " + child.getProperty("StatusCode");
     }
 
     /**

@@ -72,6 +72,11 @@ class AgentIT {
         assertEquals("woven GET /x 404/none", run("", null, "mixin").get("mixin"));
     }
 
+    @Test
+    void httpClientCallWithAContextRecordsItsResponse() throws Exception {
+        assertEquals("HttpClient 418/none", run("transactionpointcuts=demo\\\\.AgentApp@fetch@Work", null, "fetch").get("fetch"));
+    }
+
     /**
      * A malformed definition drops itself and the rest of its property, or of the JSON file;
      * the definitions before it stay.
@@ -106,7 +111,8 @@ class AgentIT {
             Files.writeString(jsonFile, json);
         }
         String agentJar = System.getProperty("agent.jar", "target/fusionreactor-agent.jar");
-        String appClasses = location(demo.AgentApp.class) + File.pathSeparator + location(org.apache.http.protocol.HttpContext.class);
+        String appClasses = location(demo.AgentApp.class) + File.pathSeparator + location(org.apache.http.protocol.HttpContext.class)
+                + File.pathSeparator + location(org.apache.http.client.HttpClient.class) + File.pathSeparator + location(org.apache.commons.logging.Log.class);
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + agentJar + "=" + propertiesFile, "-Dfr.log.dir=" + dir.resolve("log"),
                 "-Dfr.user.pointcuts.file=" + jsonFile, "-cp", appClasses, "demo.AgentApp"));

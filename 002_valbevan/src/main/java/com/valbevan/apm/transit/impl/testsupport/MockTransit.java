@@ -29,13 +29,17 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * In-memory ITransit for tests: one master transaction at a time, a flat history list, and static
- * ids. Operations the tests do not drive throw UnsupportedOperationException, so a test that
- * reaches one fails loudly instead of getting a silent default.
+ * In-memory ITransit, the agent's running transit: one master transaction per thread, a unique id
+ * for each opened transaction (found by id while open or in the history list), and a flat history
+ * list. Operations nothing drives throw UnsupportedOperationException, so a caller that reaches
+ * one fails loudly instead of getting a silent default.
  */
 public class MockTransit implements ITransit {
 
@@ -46,10 +50,16 @@ public class MockTransit implements ITransit {
 	private static final UUID domain = UUID.randomUUID();
 	private static final UUID session = UUID.randomUUID();
 	/**
-	 * The single open master transaction, or null when none is open. txnOpen and txnClose keep it,
-	 * and getActiveTransaction walks down from it.
+	 * The open master transaction of each thread; a thread without one has no entry. txnOpen and
+	 * txnClose keep it, and getActiveTransaction walks down from the current thread's.
 	 */
-	private BaseTransaction currentMaster;
+	private final Map<Thread, BaseTransaction> masters = new ConcurrentHashMap<>();
+	/**
+	 * Open transactions by id, so getTransaction finds them before they reach the history.
+	 */
+	private final Map<Long, BaseTransaction> open = new ConcurrentHashMap<>();
+	private final AtomicLong lastId = new AtomicLong();
+	private final Map<String, AtomicLong> lastFlavorIds = new ConcurrentHashMap<>();
 	/**
 	 * Naming stub with a fixed default application name and auto-naming off. The transaction-level
 	 * setters write the name straight onto the transaction, while the global setters are no-ops.
@@ -157,18 +167,19 @@ public class MockTransit implements ITransit {
 
 	@Override
 	public BaseTransaction getActiveMasterTransaction( Thread forThread ) {
-		throw new UnsupportedOperationException( "Not supported yet." );
+		return masters.get( forThread );
 	}
 
 	@Override
 	public BaseTransaction getActiveMasterTransaction() {
-		return currentMaster;
+		return getActiveMasterTransaction( Thread.currentThread() );
 	}
 
 	@Override
 	public BaseTransaction getActiveTransaction() {
-		// With no master open there is no active transaction, so this returns null instead of
-		// dereferencing.
+		// With no master open on this thread there is no active transaction, so this returns null
+		// instead of dereferencing.
+		final BaseTransaction currentMaster = getActiveMasterTransaction();
 		if( currentMaster != null ) {
 			return currentMaster.getDeepestActiveChild();
 		}
@@ -182,8 +193,11 @@ public class MockTransit implements ITransit {
 
 	@Override
 	public BaseTransaction getTransaction( long id ) {
-		// Linear search over history, in insertion order. Only transactions passed to addToHistory
-		// can be found; transactions that are only opened cannot.
+		// Open transactions first, then a linear search over history, in insertion order.
+		final BaseTransaction openTransaction = open.get( id );
+		if( openTransaction != null ) {
+			return openTransaction;
+		}
 		for( BaseTransaction transaction : history ) {
 			if( transaction.getTransactionId() == id ) {
 				return transaction;
@@ -243,16 +257,22 @@ public class MockTransit implements ITransit {
 	public void txnOpen( BaseTransaction transaction, ETransactionStatus initialStatus ) {
 		// The transaction is registered with the given status, so one opened without the gate runs as OPEN.
 		if( transaction.getStatus() != initialStatus ) transaction._setStatus( initialStatus );
-		// The first transaction opened while no master is present becomes the master, and it is
-		// given no parent or master link.
+		final long id = lastId.incrementAndGet();
+		transaction._setTransactionIdentification( domain, session, id,
+				lastFlavorIds.computeIfAbsent( transaction.getFlavor(), flavor -> new AtomicLong() ).incrementAndGet() );
+		open.put( id, transaction );
+		// The first transaction opened on a thread while no master is present becomes its master,
+		// and it is given no parent or master link.
+		final BaseTransaction currentMaster = masters.putIfAbsent( Thread.currentThread(), transaction );
 		if( currentMaster == null ) {
-			currentMaster = transaction;
 			return;
 		}
 
-		// Each later transaction nests under the deepest active child of the master. Opening A,
-		// then B, then C gives the chain A > B > C if B is still active when C opens.
-		final BaseTransaction activeTxn = getActiveTransaction();
+		// Each later transaction nests under the deepest active child of the thread's master.
+		// Opening A, then B, then C gives the chain A > B > C if B is still active when C opens. An
+		// inactive master has no active child, so the transaction nests under the master itself.
+		final BaseTransaction active = getActiveTransaction();
+		final BaseTransaction activeTxn = active != null ? active : currentMaster;
 		// The child is attached on both sides and counted against the master's per-flavor
 		// sub-transaction count, so the tree and the counters stay consistent.
 		activeTxn._addChildTransaction( transaction );
@@ -278,12 +298,11 @@ public class MockTransit implements ITransit {
 
 	@Override
 	public void txnClose( BaseTransaction transaction ) {
-		// Only closing the master clears the state. Closing a child leaves currentMaster alone, so
-		// getActiveTransaction still starts from the master and relies on getDeepestActiveChild to
-		// skip the closed child.
-		if( transaction == currentMaster ) {
-			currentMaster = null;
-		}
+		// Only closing a master clears its thread's state, whichever thread closes it. Closing a
+		// child leaves the master alone, so getActiveTransaction still starts from the master and
+		// relies on getDeepestActiveChild to skip the closed child.
+		open.remove( transaction.getTransactionId(), transaction );
+		masters.values().remove( transaction );
 	}
 
 	/**

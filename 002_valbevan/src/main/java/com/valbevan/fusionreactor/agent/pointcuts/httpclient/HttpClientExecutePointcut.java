@@ -132,12 +132,12 @@ public class HttpClientExecutePointcut extends TransactionPointCut {
                         return;
                     }
 
-                    // Only the first context is linked; a null parent transaction throws, skips
-                    // the response details, and still reaches super.finish.
+                    // Only the first context is linked, and only when a transaction was set on it;
+                    // the response details are recorded either way.
                     for (Object context : (Object[]) PointCutUtil.getMethodArguments(args)) {
                         if (context instanceof HttpContext.IFRHttpContext) {
                             ITransaction parent = ((HttpContext.IFRHttpContext) context).$fr$getTransaction();
-                            parent.link(transaction.getTransactionId());
+                            if (parent != null) parent.link(transaction.getTransactionId());
                             break;
                         }
                     }

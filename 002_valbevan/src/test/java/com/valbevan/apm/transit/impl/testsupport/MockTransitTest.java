@@ -11,8 +11,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -129,6 +136,65 @@ class MockTransitTest {
 			assertNull(txn.getParent());
 		}
 		assertEquals("sub", plain.getSubFlavour());
+		assertNull(transit.getActiveMasterTransaction());
+	}
+
+	@Test
+	void eachThreadHasItsOwnMasterAndEveryTransactionItsOwnId() throws Exception {
+		CyclicBarrier bothOpen = new CyclicBarrier(2);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		try {
+			List<Future<BaseTransaction[]>> runs = new ArrayList<>();
+			for (int i = 0; i < 2; i++) {
+				runs.add(pool.submit(() -> {
+					BaseTransaction master = new BaseTransaction("Work");
+					BaseTransaction child = new BaseTransaction("HttpClient");
+					bothOpen.await(5, TimeUnit.SECONDS);
+					BaseTransaction[] seen = {master, child, transit.getActiveMasterTransaction(), transit.getActiveTransaction()};
+					child.close();
+					master.close();
+					return seen;
+				}));
+			}
+			BaseTransaction[] first = runs.get(0).get(10, TimeUnit.SECONDS);
+			BaseTransaction[] second = runs.get(1).get(10, TimeUnit.SECONDS);
+			for (BaseTransaction[] seen : List.of(first, second)) {
+				assertSame(seen[0], seen[2]);
+				assertSame(seen[1], seen[3]);
+				assertSame(seen[0], seen[1].getParent());
+				assertEquals(List.of(seen[1]), seen[0].getDirectChildren());
+			}
+			assertEquals(4, Set.of(first[0].getTransactionId(), first[1].getTransactionId(),
+					second[0].getTransactionId(), second[1].getTransactionId()).size());
+			assertNull(transit.getActiveTransaction());
+		} finally {
+			pool.shutdownNow();
+		}
+	}
+
+	@Test
+	void linksByIdReachOpenAndHistoricTransactionsOnly() throws Exception {
+		BaseTransaction web = new BaseTransaction("WebRequest");
+		BaseTransaction call = new BaseTransaction("HttpClient");
+		assertSame(call, transit.getTransaction(call.getTransactionId()));
+		web._addLink(call.getTransactionId());
+		call.close();
+		web.close();
+		assertEquals(List.of(call), web.getDirectLinks());
+		assertNull(transit.getTransaction(web.getTransactionId()));
+		web._addToTransitHistory();
+		assertSame(web, transit.getTransaction(web.getTransactionId()));
+	}
+
+	@Test
+	void anInactiveTracingMasterTakesTheNextTransactionAsItsChild() throws Exception {
+		TracingTransaction poll = new TracingTransaction("Kafka", "Poll", false, false);
+		assertNull(transit.getActiveTransaction());
+		BaseTransaction work = new BaseTransaction("Work");
+		assertSame(poll, work.getParent());
+		assertSame(work, transit.getActiveTransaction());
+		work.close();
+		poll.close();
 		assertNull(transit.getActiveMasterTransaction());
 	}
 
