@@ -6,12 +6,21 @@ import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
 
+import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.fusionreactor.jdbc.JDBCMetricHolder;
+
 import java.lang.reflect.InvocationTargetException;
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.apache.http.HttpContext;
 import java.mixins.fusionreactor.api.httpclient.HttpRequest;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * The application the agent tests run under the agent: for each step given it prints
@@ -52,6 +61,46 @@ public class AgentApp {
     @WithSpan("tracedSpan")
     public String traced() {
         return current();
+    }
+
+    /**
+     * Runs statements on H2 and describes the current transaction's children: per child its
+     * flavour, statement, rows read and whether its error is the one the application caught.
+     */
+    public String jdbc() throws SQLException {
+        SQLException caught = null;
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:app")) {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("create table t(a int, b varchar(9))");
+                statement.addBatch("insert into t values (1, 'x')");
+                statement.addBatch("insert into t values (2, 'y')");
+                statement.addBatch("insert into t values (3, 'z')");
+                statement.executeBatch();
+            }
+            try (PreparedStatement statement = connection.prepareStatement("select a from t where a > ? and b <> ?")) {
+                statement.setInt(1, 0);
+                statement.setString(2, "y");
+                try (ResultSet rows = statement.executeQuery()) {
+                    while (rows.next()) {
+                    }
+                }
+            }
+            try (Statement statement = connection.createStatement()) {
+                statement.executeQuery("select nope from t");
+            } catch (SQLException e) {
+                caught = e;
+            }
+            if (connection.unwrap(org.h2.jdbc.JdbcConnection.class) == null) {
+                return "not unwrapped";
+            }
+        }
+        StringBuilder children = new StringBuilder();
+        for (BaseTransaction child : ((BaseTransaction) Management.getTransactionFactory().currentTransaction().unwrap()).getDirectChildren()) {
+            JDBCMetricHolder metric = (JDBCMetricHolder) child;
+            children.append(metric.getFlavor()).append(' ').append(metric.getStatement()).append(' ').append(metric.getRowHighWatermark())
+                    .append(metric.getTrappedThrowable() == null ? "" : metric.getTrappedThrowable() == caught ? " caught" : " other").append(';');
+        }
+        return children.toString();
     }
 
     /**

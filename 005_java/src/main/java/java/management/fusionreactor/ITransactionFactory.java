@@ -1,5 +1,8 @@
 package java.management.fusionreactor;
 
+import java.mixins.fusionreactor.api.jdbc.IFRDriver;
+import java.util.Properties;
+
 /**
  * Creates and finds transactions for instrumented code; set on Management by the agent.
  */
@@ -19,4 +22,9 @@ public interface ITransactionFactory {
 	 * @return the agent transaction wrapped, or null when it is not one.
 	 */
 	public ITransaction wrapTransaction(Object transaction);
+
+	/**
+	 * @return the tracking side of a connection a JDBC driver opened for url, or null when it cannot be built.
+	 */
+	public IFRDriver createJdbcDriverProxy(String url, Properties properties, Object connection);
 }

@@ -29,6 +29,8 @@ public class JDBCMetricHolder extends BaseTransaction {
     private volatile long jdbcStartTime = -1;
     private volatile long jdbcEndTime = -1;
     private volatile long executionElapsedTime;
+    private volatile long rowHighWatermark;
+    private volatile long resultSetCloseTime = -1;
     private volatile Map<Object, Object> explanation;
 
     /**
@@ -160,10 +162,27 @@ public class JDBCMetricHolder extends BaseTransaction {
     }
 
     /**
-     * Rows are not counted: no result-set reads are handed to the holder.
+     * The most rows read from one of this execution's result sets.
      */
     public long getRowHighWatermark() {
-        return 0;
+        return rowHighWatermark;
+    }
+
+    public void setRowHighWatermark(long rows) {
+        if (rows > rowHighWatermark) {
+            rowHighWatermark = rows;
+        }
+    }
+
+    /**
+     * When a result set of this execution was last closed, or -1.
+     */
+    public long getResultSetCloseTime() {
+        return resultSetCloseTime;
+    }
+
+    public void setResultSetCloseTime(long time) {
+        this.resultSetCloseTime = time;
     }
 
     /**

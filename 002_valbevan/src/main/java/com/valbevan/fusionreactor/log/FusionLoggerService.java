@@ -57,7 +57,8 @@ public class FusionLoggerService implements IFusionLoggerService {
         if (!isLoggable(logName, level)) {
             return;
         }
-        LogRecord record = new LogRecord(level, "[" + threadName + ":" + id + "] " + message);
+        // Without a thread name the line carries its thread in its own fields (the jdbc log's layout).
+        LogRecord record = new LogRecord(level, threadName == null ? message : "[" + threadName + ":" + id + "] " + message);
         record.setThrown(exception);
         synchronized (mutex) {
             Handler handler = handler(logName);

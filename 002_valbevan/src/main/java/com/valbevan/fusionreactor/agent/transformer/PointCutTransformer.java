@@ -2,6 +2,7 @@ package com.valbevan.fusionreactor.agent.transformer;
 
 import com.valbevan.fusionreactor.agent.Agent;
 import com.valbevan.fusionreactor.agent.exceptions.PointCutException;
+import com.valbevan.fusionreactor.agent.pointcuts.DriverConnectionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.IPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.LuceeRequestExceptionPointCut;
 import com.valbevan.fusionreactor.agent.pointcuts.TransactionAnnotationPointCut;
@@ -86,6 +87,7 @@ public class PointCutTransformer implements ITransformer {
         pointCuts.addActive(new MicronautRoutingInBoundHandlerPointCut());
         pointCuts.addActive(new HttpClientExecutePointcut());
         pointCuts.addActive(new JmsMessageConsumerPointCut());
+        pointCuts.addActive(new DriverConnectionPointCut());
         // Now we add all the User Defined PointCuts
         pointCuts.addAllActive(createUserDefinedPointcuts());
         // Entries from "transactionpointcuts" are created untracked, and entries from

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 /**
@@ -156,15 +157,27 @@ public class FRConnectionMetaData {
 
   /**
    * Logs a finished execution to the JDBC log once; null and already logged executions are
-   * ignored, as a statement may hand the same one over more than once.
+   * ignored, as a statement may hand the same one over more than once. The line's fields are, in
+   * order: id, thread, database address, SQL command, description, database type, start, end and
+   * result-set close times, execution time, time from start to result-set close, rows read,
+   * prepared, row limiter, data source name, statement, stack trace, unbound statement and error;
+   * "-" or -1 where there is none. The logger's time and level go before them, and no thread
+   * prefix, as the line has its own thread field.
    */
   public void handle(JDBCMetricHolder metric) {
     if (metric == null || metric.hasLogged()) {
       return;
     }
     metric.setLogged();
-    FusionLoggerServiceHook.getLogger().log(IFusionLoggerService.LOG_JDBC, String.format("%d \"%s\" \"%s\" %s %d %d %d %b \"%s\"", //$NON-NLS-1$
-        metric.getTransactionId(), metric.getThreadName(), name, metric.getSqlCommand(), metric.getJdbcStartTime(),
-        metric.getJdbcEndTime(), metric.getExecutionElapsedTime(), metric.isPreparedStatement(), metric.getPrintableStatement()));
+    IFusionLoggerService logger = FusionLoggerServiceHook.getLogger();
+    long closed = metric.getResultSetCloseTime();
+    Throwable error = metric.getTrappedThrowable();
+    logger.log(IFusionLoggerService.LOG_JDBC, false, Level.INFO, String.format("%d %s %s %s %s %s %d %d %d %d %d %d %b %b %s %s - %s %s", //$NON-NLS-1$
+        metric.getTransactionId(), logger.toLogQuotedString(metric.getThreadName()), logger.toLogQuotedString(getHostName()),
+        logger.toLogString(metric.getSqlCommand()), logger.toLogQuotedString(metric.getDescription()), logger.toLogString(getSubProtocol()),
+        metric.getJdbcStartTime(), metric.getJdbcEndTime(), closed, metric.getExecutionElapsedTime(),
+        closed == -1 ? -1 : closed - metric.getJdbcStartTime(), metric.getRowHighWatermark(), metric.isPreparedStatement(),
+        metric.isRowLimiterActivated(), logger.toLogQuotedString(name), logger.toLogQuotedString(metric.getPrintableStatement()),
+        logger.toLogQuotedString(metric.getUnboundStatement()), logger.toLogQuotedString(error == null ? null : error.toString())), null, null, null);
   }
 }
