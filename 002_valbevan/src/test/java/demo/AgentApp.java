@@ -76,6 +76,10 @@ public class AgentApp {
                 statement.addBatch("insert into t values (2, 'y')");
                 statement.addBatch("insert into t values (3, 'z')");
                 statement.executeBatch();
+                try (ResultSet rows = statement.executeQuery("select b from t")) {
+                    while (rows.next()) {
+                    }
+                }
             }
             try (PreparedStatement statement = connection.prepareStatement("select a from t where a > ? and b <> ?")) {
                 statement.setInt(1, 0);

@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs demo.AgentApp in a JVM started with the packaged agent jar (the boot jar beside it), and
@@ -90,6 +92,23 @@ class AgentIT {
         assertEquals("none/none", seen.get("close"));
     }
 
+    /**
+     * Plain, batch, prepared and failing statements on H2 are children of the current transaction,
+     * a batch is not recorded again for the next execution, and each closed statement has its
+     * jdbc.log line (time, level, then the 19 fields of the SDK's JDBC layout).
+     */
+    @Test
+    void jdbcStatementsAreTrackedUnderTheCurrentTransaction() throws Exception {
+        assertEquals("JDBCRequest [[create table t(a int, b varchar(9))]] 0;"
+                + "JDBCRequest [[insert into t values (1, 'x')]][[insert into t values (2, 'y')]][[insert into t values (3, 'z')]] 0;"
+                + "JDBCRequest [[select b from t]] 3;JDBCRequest [[select a from t where a > 0 and b <> 'y']] 2;"
+                + "JDBCRequest [[select nope from t]] 0 caught;/none", run("transactionpointcuts=demo\\\\.AgentApp@jdbc@Work", null, "jdbc").get("jdbc"));
+        String log = Files.readString(dir.resolve("log/jdbc.log"));
+        assertTrue(Pattern.compile("^\\S+ \\S+ INFO \\d+ \"main\" - select - h2( \\d+){5} 2 true false \"\" \"select a from t where a > 0 and b <> 'y'\" - "
+                + "\"select a from t where a > \\? and b <> \\?\" -$", Pattern.MULTILINE).matcher(log).find(), log);
+        assertTrue(log.contains(" 0 false false \"\" \"select nope from t\" - - \"org.h2.jdbc.JdbcSQLSyntaxErrorException: "), log);
+    }
+
     private static String location(Class<?> clazz) throws Exception {
         return new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
@@ -106,7 +125,8 @@ class AgentIT {
             Files.writeString(jsonFile, json);
         }
         String agentJar = System.getProperty("agent.jar", "target/fusionreactor-agent.jar");
-        String appClasses = location(demo.AgentApp.class) + File.pathSeparator + location(org.apache.http.protocol.HttpContext.class);
+        String appClasses = location(demo.AgentApp.class) + File.pathSeparator + location(org.apache.http.protocol.HttpContext.class)
+                + File.pathSeparator + location(org.h2.Driver.class);
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-javaagent:" + agentJar + "=" + propertiesFile, "-Dfr.log.dir=" + dir.resolve("log"),
                 "-Dfr.user.pointcuts.file=" + jsonFile, "-cp", appClasses, "demo.AgentApp"));
