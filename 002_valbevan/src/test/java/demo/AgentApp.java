@@ -2,6 +2,7 @@ package demo;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valbevan.apm.transit.txn.BaseTransaction;
+import com.valbevan.fusionreactor.jdbc.JDBCMetricHolder;
 import io.opentelemetry.instrumentation.annotations.WithSpan;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
@@ -19,6 +20,12 @@ import java.mixins.fusionreactor.api.apache.http.HttpContext;
 import java.mixins.fusionreactor.api.httpclient.HttpRequest;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse;
 import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 /**
@@ -81,6 +88,50 @@ public class AgentApp {
         List<BaseTransaction> children = ((BaseTransaction) Management.getTransactionFactory().currentTransaction().unwrap()).getDirectChildren();
         BaseTransaction child = children.get(children.size() - 1);
         return child.getFlavor() + " " + child.getProperty("StatusCode");
+    }
+
+    /**
+     * Runs statements on H2 and describes the current transaction's children: per child its
+     * flavour, statement, rows read and whether its error is the one the application caught.
+     */
+    public String jdbc() throws SQLException {
+        SQLException caught = null;
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:app")) {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("create table t(a int, b varchar(9))");
+                statement.addBatch("insert into t values (1, 'x')");
+                statement.addBatch("insert into t values (2, 'y')");
+                statement.addBatch("insert into t values (3, 'z')");
+                statement.executeBatch();
+                try (ResultSet rows = statement.executeQuery("select b from t")) {
+                    while (rows.next()) {
+                    }
+                }
+            }
+            try (PreparedStatement statement = connection.prepareStatement("select a from t where a > ? and b <> ?")) {
+                statement.setInt(1, 0);
+                statement.setString(2, "y");
+                try (ResultSet rows = statement.executeQuery()) {
+                    while (rows.next()) {
+                    }
+                }
+            }
+            try (Statement statement = connection.createStatement()) {
+                statement.executeQuery("select nope from t");
+            } catch (SQLException e) {
+                caught = e;
+            }
+            if (connection.unwrap(org.h2.jdbc.JdbcConnection.class) == null) {
+                return "not unwrapped";
+            }
+        }
+        StringBuilder children = new StringBuilder();
+        for (BaseTransaction child : ((BaseTransaction) Management.getTransactionFactory().currentTransaction().unwrap()).getDirectChildren()) {
+            JDBCMetricHolder metric = (JDBCMetricHolder) child;
+            children.append(metric.getFlavor()).append(' ').append(metric.getStatement()).append(' ').append(metric.getRowHighWatermark())
+                    .append(metric.getTrappedThrowable() == null ? "" : metric.getTrappedThrowable() == caught ? " caught" : " other").append(';');
+        }
+        return children.toString();
     }
 
     /**
