@@ -7,6 +7,7 @@ import com.valbevan.fusionreactor.agent.service.ServiceRegistry;
 import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
+import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.osgi.platform.PluginPlatform;
 
@@ -69,7 +70,11 @@ public class Agent {
         addTransformer(inst, new MixinTransformer(), false);
         addTransformer(inst, new PointCutTransformer(properties), true);
         FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "FusionReactor agent started.");
-        PluginPlatform.start(new File(getJarPath()).getParentFile(), properties);
+        PluginPlatform platform = PluginPlatform.start(new File(getJarPath()).getParentFile(), properties);
+        // where FRAPI.getInstance() finds the application API
+        Map<String, Object> shared = new ConcurrentHashMap<>();
+        shared.put("FRAPIImplFactory", new FRAPIImpl.Factory(new FRAPIImpl(properties, platform)));
+        FRAPI.setSharedMap(shared);
     }
 
     private static void addTransformer(Instrumentation inst, ITransformer transformer, boolean canRetransform) {

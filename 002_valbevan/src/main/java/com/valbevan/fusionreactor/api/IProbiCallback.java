@@ -7,8 +7,18 @@ package com.valbevan.fusionreactor.api;
 public interface IProbiCallback {
 
     /**
+     * Called once per interval, on the agent's scheduler.
+     */
+    void execute();
+
+    /**
      * The handle of a registered callback.
      */
     interface ICallbackRegistration {
+
+        /**
+         * Stops later calls; a call already under way finishes.
+         */
+        void deregister();
     }
 }

@@ -14,7 +14,9 @@ public class ApplicationName {
 	 */
 	public enum Source {
 		/** The naming service's default; a linked transaction may replace it. */
-		DEFAULT
+		DEFAULT,
+		/** An application, through the application API. */
+		API
 	}
 
 	/** Every application name seen on a closed transaction. */

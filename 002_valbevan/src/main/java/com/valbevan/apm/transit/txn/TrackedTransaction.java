@@ -1,9 +1,18 @@
 package com.valbevan.apm.transit.txn;
 
+import com.valbevan.apm.transit.api.gate.GateException;
+
 /**
  * A transaction that tracks itself ({@link #isTracked()} is true).
  */
 public class TrackedTransaction extends BaseTransaction {
+
+	/**
+	 * Starts the transaction through the transit's gate.
+	 */
+	public TrackedTransaction(String flavour) throws GateException {
+		super(flavour, ETxnType.TRACKED);
+	}
 
 	/**
 	 * @param autostart

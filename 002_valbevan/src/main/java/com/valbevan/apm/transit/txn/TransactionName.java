@@ -15,7 +15,9 @@ public class TransactionName {
 		/** A web framework's route. */
 		FRAMEWORK,
 		/** A method annotated with OpenTelemetry's WithSpan. */
-		WITHSPANANNOTATION
+		WITHSPANANNOTATION,
+		/** An application, through the application API. */
+		API
 	}
 
 	private final String name;
