@@ -40,6 +40,11 @@ public class FrapiApp {
         IEvent event = received.poll(20, TimeUnit.SECONDS);
         System.out.println("event=" + sent + " " + (event == null ? "none" : event.getTopic() + " " + event.getProperties().get("id")));
         System.out.println("licensed=" + api.getLicenseState().isLicensed());
+        // a string reached twice is counted once, with its JDK-internal array
+        String shared = "shared";
+        Object[] twice = {shared, shared};
+        System.out.println("deepSize=" + (api.getDeepObjectSize(twice) == api.getObjectSize(twice) + api.getDeepObjectSize(shared)
+                && api.getDeepObjectSize(shared) > api.getObjectSize(shared)));
 
         transaction.close();
         try {

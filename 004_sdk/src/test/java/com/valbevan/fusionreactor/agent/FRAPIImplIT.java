@@ -44,6 +44,7 @@ class FRAPIImplIT {
         assertEquals("true demo/orders/placed 42", seen.get("event"), output);
         // the licence stand-in refuses
         assertEquals("false", seen.get("licensed"));
+        assertEquals("true", seen.get("deepSize"));
         assertEquals("refused", seen.get("closed"));
     }
 }
