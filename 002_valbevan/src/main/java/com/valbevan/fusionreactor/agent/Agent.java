@@ -43,14 +43,14 @@ public class Agent {
         try {
             Class.forName("java.management.fusionreactor.Management", false, null);
         } catch (ClassNotFoundException e) {
-            System.err.println("FusionReactor agent not started: " + BOOT_JAR + " must be beside the agent jar.");
+            System.err.println("Agent not started: " + BOOT_JAR + " must be beside the agent jar.");
             return;
         }
         try {
             start(agentArgs, inst);
         } catch (Throwable t) {
             // the application runs on without the agent
-            System.err.println("FusionReactor agent failed to start: " + t);
+            System.err.println("Agent failed to start: " + t);
             t.printStackTrace();
         }
     }
@@ -69,7 +69,7 @@ public class Agent {
         // Mixins go in before the pointcuts: transformers that cannot retransform run first.
         addTransformer(inst, new MixinTransformer(), false);
         addTransformer(inst, new PointCutTransformer(properties), true);
-        FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "FusionReactor agent started.");
+        FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "Agent started.");
         PluginPlatform platform = PluginPlatform.start(new File(getJarPath()).getParentFile(), properties);
         // where FRAPI.getInstance() finds the application API
         Map<String, Object> shared = new ConcurrentHashMap<>();

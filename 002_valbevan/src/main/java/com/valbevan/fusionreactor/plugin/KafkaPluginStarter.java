@@ -6,6 +6,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
 /**
+ * STAND-IN for the vendor's Kafka plug-in, which is not among this project's parts: instead of
+ * starting it, it logs once that Kafka was seen.
+ * <p>
  * Starts the Kafka plug-in the first time a Kafka consumer class is seen. The Kafka plug-in is not
  * part of this agent, so starting only records, once, that the consumer poll pointcut is the
  * Kafka tracking there is.

@@ -109,7 +109,7 @@ public final class PluginPlatform implements IPluginPlatform {
         // Started from a daemon thread: the framework's threads inherit it, so they never keep the
         // application's JVM alive.
         PluginPlatform[] started = new PluginPlatform[1];
-        Thread starter = new Thread(() -> started[0] = launch(agentFolder, agentProperties), "FusionReactor plug-in platform");
+        Thread starter = new Thread(() -> started[0] = launch(agentFolder, agentProperties), "Plug-in platform");
         starter.setDaemon(true);
         starter.start();
         try {
@@ -133,7 +133,7 @@ public final class PluginPlatform implements IPluginPlatform {
             PluginPlatform platform = new PluginPlatform(new FrameworkFactory().newFramework(config), storage);
             platform.framework.start();
             // stops the plug-ins, so the SDK flushes what it holds, when the application ends
-            Runtime.getRuntime().addShutdownHook(new Thread(platform::stop, "FusionReactor plug-in platform stop"));
+            Runtime.getRuntime().addShutdownHook(new Thread(platform::stop, "Plug-in platform stop"));
             platform.registerAgentServices(agentFolder, agentProperties);
             platform.startBundles(new File(agentFolder, PLUGINS));
             return platform;

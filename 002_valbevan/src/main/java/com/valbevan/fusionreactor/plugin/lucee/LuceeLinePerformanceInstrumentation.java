@@ -6,6 +6,9 @@ import com.valbevan.fusionreactor.plugin.coldfusion.lineperformance.ILinePerform
 import java.lang.instrument.Instrumentation;
 
 /**
+ * STAND-IN for Lucee line timing, which is not among this project's parts: it keeps state that
+ * nothing reads and measures nothing.
+ * <p>
  * Lucee line performance: keeps the Lucee core's class loader and, per thread, when the current
  * request entered Lucee. The per-line timing itself (the page transformer and its reports) is not
  * part of this agent, so nothing is measured per line.

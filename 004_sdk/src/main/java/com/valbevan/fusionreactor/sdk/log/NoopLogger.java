@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.sdk.log;
 
+import com.valbevan.fusionreactor.sdk.ISdkProvider;
 import io.opentelemetry.api.logs.Logger;
 import io.opentelemetry.api.logs.LoggerProvider;
 
@@ -8,7 +9,7 @@ import io.opentelemetry.api.logs.LoggerProvider;
  */
 public class NoopLogger {
 
-    private static final Logger INSTANCE = LoggerProvider.noop().get("FusionReactor");
+    private static final Logger INSTANCE = LoggerProvider.noop().get(ISdkProvider.LIB_NAME);
 
     public static Logger getInstance() {
         return INSTANCE;

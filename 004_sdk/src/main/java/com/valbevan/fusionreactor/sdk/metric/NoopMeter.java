@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.sdk.metric;
 
+import com.valbevan.fusionreactor.sdk.ISdkProvider;
 import io.opentelemetry.api.metrics.Meter;
 import io.opentelemetry.api.metrics.MeterProvider;
 
@@ -8,7 +9,7 @@ import io.opentelemetry.api.metrics.MeterProvider;
  */
 public class NoopMeter {
 
-    private static final Meter INSTANCE = MeterProvider.noop().get("FusionReactor");
+    private static final Meter INSTANCE = MeterProvider.noop().get(ISdkProvider.LIB_NAME);
 
     public static Meter getInstance() {
         return INSTANCE;

@@ -1,5 +1,6 @@
 package com.valbevan.fusionreactor.sdk.trace;
 
+import com.valbevan.fusionreactor.sdk.ISdkProvider;
 import io.opentelemetry.api.trace.Tracer;
 import io.opentelemetry.api.trace.TracerProvider;
 
@@ -8,7 +9,7 @@ import io.opentelemetry.api.trace.TracerProvider;
  */
 public class NoopTracer {
 
-    private static final Tracer INSTANCE = TracerProvider.noop().get("FusionReactor");
+    private static final Tracer INSTANCE = TracerProvider.noop().get(ISdkProvider.LIB_NAME);
 
     public static Tracer getInstance() {
         return INSTANCE;

@@ -5,6 +5,9 @@ import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import java.security.ProtectionDomain;
 
 /**
+ * STAND-IN for the page transformer of Lucee line timing, which is not among this project's parts:
+ * it is never active and changes no class.
+ * <p>
  * The transformer that would add line timing to compiled Lucee pages. Line performance is not part
  * of this agent: it changes no class and is never active.
  */

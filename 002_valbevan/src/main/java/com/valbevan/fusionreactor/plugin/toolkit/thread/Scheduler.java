@@ -15,7 +15,7 @@ public class Scheduler implements IScheduler {
 
     public Scheduler(int threads) {
         this.executor = Executors.newScheduledThreadPool(threads, task -> {
-            Thread thread = new Thread(task, "FusionReactor Scheduler");
+            Thread thread = new Thread(task, "Agent scheduler");
             thread.setDaemon(true);
             return thread;
         });

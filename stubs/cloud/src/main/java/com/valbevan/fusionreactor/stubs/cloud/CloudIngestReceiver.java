@@ -21,7 +21,7 @@ import logproto.Push;
 import org.xerial.snappy.Snappy;
 
 /**
- * STAND-IN for the vendor's cloud ingest endpoint (api.fusionreactor.io), which cannot be had here.
+ * STAND-IN for the vendor's cloud ingest endpoint, which cannot be had here.
  * A small HTTP receiver on 127.0.0.1 that takes the SDK exporters' POSTs, decodes them and prints
  * what arrived: OTLP protobuf traces (path .../v1/traces) and metrics (.../fragentremotewrite/v1/otlp
  * or .../v1/metrics), and Loki push protobuf logs (.../logs/v1/ or .../loki/api/v1/push), each
