@@ -7,6 +7,7 @@ import com.valbevan.fusionreactor.agent.service.ServiceRegistry;
 import com.valbevan.fusionreactor.agent.transformer.ITransformer;
 import com.valbevan.fusionreactor.agent.transformer.PointCutTransformer;
 import com.valbevan.fusionreactor.agent.transformer.mixin.MixinTransformer;
+import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.osgi.platform.PluginPlatform;
 
@@ -42,14 +43,14 @@ public class Agent {
         try {
             Class.forName("java.management.fusionreactor.Management", false, null);
         } catch (ClassNotFoundException e) {
-            System.err.println("FusionReactor agent not started: " + BOOT_JAR + " must be beside the agent jar.");
+            System.err.println("Agent not started: " + BOOT_JAR + " must be beside the agent jar.");
             return;
         }
         try {
             start(agentArgs, inst);
         } catch (Throwable t) {
             // the application runs on without the agent
-            System.err.println("FusionReactor agent failed to start: " + t);
+            System.err.println("Agent failed to start: " + t);
             t.printStackTrace();
         }
     }
@@ -68,8 +69,12 @@ public class Agent {
         // Mixins go in before the pointcuts: transformers that cannot retransform run first.
         addTransformer(inst, new MixinTransformer(), false);
         addTransformer(inst, new PointCutTransformer(properties), true);
-        FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "FusionReactor agent started.");
-        PluginPlatform.start(new File(getJarPath()).getParentFile(), properties);
+        FusionLoggerServiceHook.getLogger().log("agent", Level.INFO, "Agent started.");
+        PluginPlatform platform = PluginPlatform.start(new File(getJarPath()).getParentFile(), properties);
+        // where FRAPI.getInstance() finds the application API
+        Map<String, Object> shared = new ConcurrentHashMap<>();
+        shared.put("FRAPIImplFactory", new FRAPIImpl.Factory(new FRAPIImpl(properties, platform)));
+        FRAPI.setSharedMap(shared);
     }
 
     private static void addTransformer(Instrumentation inst, ITransformer transformer, boolean canRetransform) {

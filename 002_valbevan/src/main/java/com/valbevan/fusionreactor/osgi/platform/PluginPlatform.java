@@ -110,7 +110,7 @@ public final class PluginPlatform implements IPluginPlatform {
         // Started from a daemon thread: the framework's threads inherit it, so they never keep the
         // application's JVM alive.
         PluginPlatform[] started = new PluginPlatform[1];
-        Thread starter = new Thread(() -> started[0] = launch(agentFolder, agentProperties), "FusionReactor plug-in platform");
+        Thread starter = new Thread(() -> started[0] = launch(agentFolder, agentProperties), "Plug-in platform");
         starter.setDaemon(true);
         starter.start();
         try {
@@ -134,7 +134,7 @@ public final class PluginPlatform implements IPluginPlatform {
             PluginPlatform platform = new PluginPlatform(new FrameworkFactory().newFramework(config), storage);
             platform.framework.start();
             // stops the plug-ins when the application ends (what their exporters still queue is not sent)
-            Runtime.getRuntime().addShutdownHook(new Thread(platform::stop, "FusionReactor plug-in platform stop"));
+            Runtime.getRuntime().addShutdownHook(new Thread(platform::stop, "Plug-in platform stop"));
             platform.registerAgentServices(agentFolder, agentProperties);
             platform.startBundles(new File(agentFolder, PLUGINS));
             return platform;
