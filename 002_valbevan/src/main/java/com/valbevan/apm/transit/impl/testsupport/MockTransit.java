@@ -22,6 +22,7 @@ import com.valbevan.apm.transit.txn.BaseTransaction;
 import com.valbevan.apm.transit.txn.TracingTransaction;
 import com.valbevan.apm.transit.txn.TrackedTransaction;
 import com.valbevan.apm.transit.txn.TransactionName;
+import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
 
 /**
  * In-memory ITransit, the agent's running transit: one master transaction per thread, a unique id
@@ -468,7 +470,7 @@ public class MockTransit implements ITransit {
 				}
 			} catch( RuntimeException e ) {
 				// a failing listener must not stop the transaction's start
-				e.printStackTrace();
+				FusionLoggerServiceHook.getLogger().log( Level.WARNING, "Transaction lifecycle listener failed", e );
 			}
 		}
 	}
