@@ -151,27 +151,17 @@ public class TransactionTracer implements ITraceAPIWrapper, ITraceInjector, ITra
     }
 
     /**
-     * Told of each opened transaction (no old status): one of a flavour the attribute library maps
-     * gets a span.
+     * Told of each opened transaction (no old status): it gets a span, INTERNAL where the attribute
+     * library does not map its flavour.
      */
     @Override
     public boolean lifecycleStateWillChange(BaseTransaction txn, ETransactionStatus oldStatus, ETransactionStatus newStatus) {
         try {
-            if (oldStatus == null && !(txn instanceof TracingTransaction) && txn._getTrackedSpan() == null
-                    && isImplemented(txn.getFlavor())) {
+            if (oldStatus == null && !(txn instanceof TracingTransaction) && txn._getTrackedSpan() == null) {
                 start(txn, null, true, null);
             }
         } catch (RuntimeException e) {
             logger.log(LogService.LOG_DEBUG, "No span for a " + txn.getFlavor() + " transaction: " + e, e);
-        }
-        return false;
-    }
-
-    private static boolean isImplemented(String flavour) {
-        for (ImplementedTransactionFlavour implemented : ImplementedTransactionFlavour.values()) {
-            if (implemented != ImplementedTransactionFlavour.UNIMPLEMENTED && implemented.name().equals(flavour)) {
-                return true;
-            }
         }
         return false;
     }

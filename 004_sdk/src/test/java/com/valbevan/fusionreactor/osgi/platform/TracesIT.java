@@ -39,7 +39,7 @@ class TracesIT {
     void userTransactionAndItsHttpClientCallBecomeTwoSpansOfOneTrace() throws Exception {
         try (CloudIngestReceiver receiver = new CloudIngestReceiver(0)) {
             Path properties = Files.writeString(dir.resolve("agent.properties"),
-                    "transactionpointcuts=demo\\\\.TracedApp@work@SpanAnnotation\nobservability.trace.sampling.ratio=1\n");
+                    "transactionpointcuts=demo\\\\.TracedApp@work@Orders\nobservability.trace.sampling.ratio=1\n");
             String classPath = String.join(File.pathSeparator, location(demo.TracedApp.class),
                     location(org.apache.http.impl.client.HttpClients.class), location(org.apache.http.HttpRequest.class),
                     location(org.apache.commons.logging.LogFactory.class), location(org.apache.commons.codec.binary.Base64.class));
