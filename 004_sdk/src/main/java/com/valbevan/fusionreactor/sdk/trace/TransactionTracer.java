@@ -39,10 +39,10 @@ import org.osgi.service.log.LogService;
 /**
  * The agent's transactions as spans of the SDK's tracer, and their trace context carried by the SDK's
  * propagator. While SdkComponent is active this is the agent's {@link ITraceAPIWrapper} and
- * {@link ITraceInjector}, and a listener of the transit: a transaction of a flavour the attribute
- * library maps gets its span when the transit reports it opened (a tracing transaction gets its span
- * from its creator, which sets its parent and timing first), and each span ends with its flavour's
- * attributes when its transaction closes.
+ * {@link ITraceInjector}, and a listener of the transit: each transaction gets its span when the
+ * transit reports it opened (a tracing transaction gets its span from its creator, which sets its
+ * parent and timing first), and each span ends with its flavour's attributes when its transaction
+ * closes.
  */
 public class TransactionTracer implements ITraceAPIWrapper, ITraceInjector, ITransactionClosedListener, ITransactionLifecycleListener {
 
