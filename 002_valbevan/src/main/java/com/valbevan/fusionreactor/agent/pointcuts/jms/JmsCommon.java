@@ -136,22 +136,22 @@ public class JmsCommon {
 
         @Override
         public String getStringProperty(String name) {
-            try {
-                return (String) message.getClass().getMethod("getStringProperty", String.class).invoke(message, name);
-            } catch (Exception e) {
-                return null;
-            }
+            return (String) call(message, "getStringProperty", new Class<?>[] {String.class}, name);
+        }
+
+        private static Object call(Object target, String name) {
+            return call(target, name, new Class<?>[0]);
         }
 
         /**
-         * Calls a public no-argument method of the JMS API on the object; null when that fails.
+         * Calls a public method of the JMS API on the object; null when that fails.
          */
-        private static Object call(Object target, String name) {
+        private static Object call(Object target, String name, Class<?>[] parameterTypes, Object... args) {
             try {
-                Method method = target.getClass().getMethod(name);
-                return method.invoke(target);
+                Method method = target.getClass().getMethod(name, parameterTypes);
+                return method.invoke(target, args);
             } catch (Exception e) {
-                return Reflection.callMethod(name, null, target, null);
+                return Reflection.callMethod(name, parameterTypes, target, args);
             }
         }
     }
