@@ -99,6 +99,7 @@ public class BaseTransaction {
 	protected BaseTransaction(ETxnType type) throws GateException {
 		this.isTracked = (type == ETxnType.TRACKED);
 		this.flavor = this.getClass().getName();
+		this.completeFlavor = new CompleteTransactionFlavor(flavor, subFlavor);
 		_setInvariants();
 		_startTransaction();
 	}
@@ -108,6 +109,7 @@ public class BaseTransaction {
 	 */
 	public BaseTransaction() throws GateException {
 		this.flavor = this.getClass().getName();
+		this.completeFlavor = new CompleteTransactionFlavor(flavor, subFlavor);
 		_setInvariants();
 		_startTransaction();
 	}

@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -139,10 +140,11 @@ public class PointCutUtil {
 				return false;
 			}
 
-			try {
-				// Reads the superclass bytes by name alone and ignores loader, so classes visible
-				// only to an application loader end the walk with false.
-				classToRead = new ClassReader(superName);
+			// Reads the superclass bytes through loader (the system loader when null), so classes
+			// visible only to an application loader are walked too.
+			final String resource = superName + ".class";
+			try (InputStream stream = loader != null ? loader.getResourceAsStream(resource) : ClassLoader.getSystemResourceAsStream(resource)) {
+				classToRead = new ClassReader(stream);
 			} catch (IOException e) {
 				return false;
 			}

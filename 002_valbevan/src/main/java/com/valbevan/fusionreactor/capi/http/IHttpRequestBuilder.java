@@ -14,7 +14,7 @@ public interface IHttpRequestBuilder {
 
     String APPLICATION_SMILE = "application/smile";
     String APPLICATION_JSON = "application/json";
-    String PLAIN_TEXT = "plain/text";
+    String PLAIN_TEXT = "text/plain";
     String GZIP = "gzip";
 
     IHttpRequestBuilder withHeader(String key, String value);

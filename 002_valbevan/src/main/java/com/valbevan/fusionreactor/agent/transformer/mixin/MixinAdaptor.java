@@ -79,8 +79,9 @@ class MixinAdaptor extends ClassVisitor {
         this.classBeingModified = classBeingModified;
         CachingClassReader cachingClassReader = new CachingClassReader(mixin.stream.getStream());
         this.classNode = new ClassNode();
-        // expand the mixin's stack frames when frames are computed, otherwise skip them
-        final int flags = TransformerUtils.COMPUTE_FRAMES ? ClassReader.EXPAND_FRAMES : ClassReader.SKIP_FRAMES;
+        // skip the mixin's stack frames when frames are computed, otherwise expand them so the
+        // copied methods keep theirs
+        final int flags = TransformerUtils.COMPUTE_FRAMES ? ClassReader.SKIP_FRAMES : ClassReader.EXPAND_FRAMES;
         cachingClassReader.accept(this.classNode, flags);
 
         final Method[] declaredMethods = mixinClazz.getDeclaredMethods();
@@ -138,9 +139,8 @@ class MixinAdaptor extends ClassVisitor {
 
         String newMethodDesc = methodDescriptor;
         for (Mapping mapping : mappings) {
-            // Loops until no occurrence remains, so a mapping whose new name contains its old name
-            // would never stop.
-            while (newMethodDesc.contains(mapping.oldName())) {
+            // Each occurrence is replaced once, so a new name that contains the old one is kept.
+            if (newMethodDesc.contains(mapping.oldName())) {
                 newMethodDesc = newMethodDesc.replace(mapping.oldName(), mapping.newName());
             }
         }

@@ -93,9 +93,9 @@ class MultiMixinAdaptor extends ClassVisitor {
             // Class nodes are built once here and reused in visitEnd for every MixinMethod and
             // MethodReplacer of this mixin.
             CachingClassReader reader = new CachingClassReader(mixin.stream.getStream());
-            // With COMPUTE_FRAMES, frames are expanded so they can be rebuilt. Otherwise they are
-            // dropped, because the copied code is given fresh frames.
-            reader.accept(classNode, TransformerUtils.COMPUTE_FRAMES ? ClassReader.EXPAND_FRAMES : ClassReader.SKIP_FRAMES);
+            // With COMPUTE_FRAMES, frames are dropped, because the writer gives the copied code
+            // fresh frames. Otherwise they are expanded, so the copied code keeps them.
+            reader.accept(classNode, TransformerUtils.COMPUTE_FRAMES ? ClassReader.SKIP_FRAMES : ClassReader.EXPAND_FRAMES);
             classNodes.put(mixin, classNode);
 
             // loop over each method and collect the replaced names
@@ -162,8 +162,8 @@ class MultiMixinAdaptor extends ClassVisitor {
         }
         String newMethodDesc = methodDescriptor;
         for(Mapping mapping : mappings) {
-            // replace as many times as possible
-            while(newMethodDesc.contains(mapping.oldName())) {
+            // replace each occurrence once, so a new name that contains the old one is kept
+            if(newMethodDesc.contains(mapping.oldName())) {
                 newMethodDesc = newMethodDesc.replace(mapping.oldName(), mapping.newName());
             }
         }

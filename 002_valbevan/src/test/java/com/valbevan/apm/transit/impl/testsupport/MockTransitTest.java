@@ -125,6 +125,14 @@ class MockTransitTest {
 	}
 
 	@Test
+	void aTransactionFlavouredByItsClassTakesASubFlavour() throws Exception {
+		BaseTransaction txn = new BaseTransaction();
+		txn.setSubFlavour("GET /cart");
+		assertEquals("GET /cart", txn.getSubFlavour());
+		txn.close();
+	}
+
+	@Test
 	void builtTransactionsAreUnstartedAndKeepTheirKind() {
 		BaseTransaction tracked = transit.buildTransaction("Custom", "sub", true);
 		BaseTransaction plain = transit.buildTransaction("Custom", "sub", false);
