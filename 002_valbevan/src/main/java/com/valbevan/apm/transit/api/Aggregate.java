@@ -122,9 +122,8 @@ public class Aggregate
 	 */
     public double getMean()
     {
-    	// If count is 0 the result is NaN when sum is 0, or infinite otherwise. Dividing a long by
-    	// a float loses precision past about 16.7 million.
-    	return this.sum / (float)this.count;
+    	// If count is 0 the result is NaN when sum is 0, or infinite otherwise.
+    	return this.sum / (double)this.count;
     }
 
 

@@ -574,12 +574,14 @@ public class BaseTransaction {
 		// Each aggregate is copied on first insert, so later changes to the caller's instance do
 		// not alter the stored one. Every add is also replayed up the parent chain, so each
 		// ancestor holds the sum of its subtree.
-		Aggregate existingAggregate = (Aggregate) aggregates.get(aggregate.getId());
-		if (existingAggregate == null) {
-			existingAggregate = new Aggregate(aggregate);
-			aggregates.put(aggregate.getId(), existingAggregate);
-		} else {
-			existingAggregate.update(aggregate);
+		synchronized (aggregates) {
+			Aggregate existingAggregate = (Aggregate) aggregates.get(aggregate.getId());
+			if (existingAggregate == null) {
+				existingAggregate = new Aggregate(aggregate);
+				aggregates.put(aggregate.getId(), existingAggregate);
+			} else {
+				existingAggregate.update(aggregate);
+			}
 		}
 
 		// Now propagate the aggregate up to the parent, unless we have none
@@ -968,10 +970,11 @@ public class BaseTransaction {
 	 */
 	public long getTransactionCPUTime() {
 		// A closed total wins. Otherwise, while the transaction is open, the value is the live
-		// difference; this is negative when getThreadCPUTime returns -1 and the start was set.
+		// difference, or -1 when getThreadCPUTime no longer gives a reading.
 		if( threadCpuTotal > -1 ) return threadCpuTotal;
         if (threadCpuStart == -1) return -1;
-        return getThreadCPUTime() - threadCpuStart;
+        final long threadCpuNow = getThreadCPUTime();
+        return threadCpuNow == -1 ? -1 : threadCpuNow - threadCpuStart;
 	}
 
 	/**
@@ -1519,8 +1522,7 @@ public class BaseTransaction {
 	}
 
 	private String _toString() {
-		// The string is cached on first use, so a later change of status or ids is not reflected.
-		// Calling this before ids are set caches "null" values.
+		// The string is cached on first use and dropped when the status or ids change.
 		if (cachedToString == null) {
 			cachedToString = String.format("{%s:%s:%d:%d/%s Status: %s}", this.getTransactionDomainId(),
 					this.getSessionId(), this.getTransactionId(), this.getPerFlavorTransactionId(),
@@ -1944,6 +1946,7 @@ public class BaseTransaction {
 		this.txId = id;
 		this.perFlavorTxId = pfid;
 		this.fullTxId = txDomain + "/" + txSession + "/" + id;
+		this.cachedToString = null;
 	}
 
 	/**
@@ -2124,6 +2127,7 @@ public class BaseTransaction {
 
 		// The new status is stored only after all listeners have been notified.
 		this.status = status;
+		this.cachedToString = null;
 	}
 
 	private void _notifyWhiteboardParticipants(ETransactionStatus status) {
@@ -2146,9 +2150,9 @@ public class BaseTransaction {
 				// the old status.
 				boolean remove = listener.lifecycleStateWillChange(this, this.status, status);
 				if (remove) {
-					// A removal request from a whiteboard listener is applied to the local
-					// listener set, not to the transit's collection.
-					ourLifeCycleListeners.remove(listener);
+					// A removal request from a whiteboard listener is applied to the transit's
+					// collection, which the listener was registered in.
+					_transactionLifecycleWhiteboardListeners.remove(listener);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2315,9 +2319,13 @@ public class BaseTransaction {
 			return false;
 		}
 		BaseTransaction txn = (BaseTransaction) obj;
-		// Equality uses only the transaction id, so transactions with unset ids (0) compare equal.
-		// hashCode is not overridden to match.
-		return txn.getTransactionId() == this.getTransactionId();
+		// Equality uses the transaction id; a transaction whose id is unset (0) equals only itself.
+		return txn == this || (txn.getTransactionId() == this.getTransactionId() && this.getTransactionId() != 0);
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(getTransactionId());
 	}
 
 	/**

@@ -114,8 +114,7 @@ public class PointCutTransformer implements ITransformer {
             return pointCuts;
         }
 
-        try {
-            FileReader fileReader = new FileReader(userPointCutsFile);
+        try (FileReader fileReader = new FileReader(userPointCutsFile)) {
             JSONParser jsonParser = new JSONParser();
             JSONArray parse = (JSONArray) jsonParser.parse(fileReader);
             // Each array element must be a JSON object.

@@ -224,7 +224,7 @@ public class FRStatement implements IFRStatement {
     // this is in case the SQL is long for multiple reasons, we don't want that holding onto memory longer than it needs to
     if (metric.getConfiguration().isSQLLimitEnabled()) {
       // minus 4 for the square brackets
-      if (metric.getStatement().length() - 4 >= metric.getConfiguration().getSQLLimit()) {
+      if (metric.getStatement().length() - 4 > metric.getConfiguration().getSQLLimit()) {
         metric.setStatement(Wrapper.substringSafe(metric.getStatement(), 2, metric.getConfiguration().getSQLLimit() + 2) + "..."); //$NON-NLS-1$
       }
 
