@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.function.Supplier;
 
+import org.apache.commons.collections4.QueueUtils;
 import org.apache.commons.collections4.queue.CircularFifoQueue;
 import org.osgi.service.log.LogService;
 import org.xerial.snappy.Snappy;
@@ -61,8 +62,9 @@ public class FusionReactorHttpExporter {
     this.logger = logger;
     this.httpService = httpService;
     // A circular queue drops its oldest request when full, so with the default size of 60 an
-    // outage loses the earliest data first.
-    this.requestQueue = new CircularFifoQueue<>(config.getRequestQueueSize());
+    // outage loses the earliest data first. Callers offer while the scheduled task sends, so
+    // every access goes through the synchronized view.
+    this.requestQueue = QueueUtils.synchronizedQueue(new CircularFifoQueue<>(config.getRequestQueueSize()));
     this.endpoint = config.getEndpoint();
     this.authHeaderProvider = config.getAuthHeader();
     this.constantHeaders = config.getConstantHeaders();
@@ -96,7 +98,8 @@ public class FusionReactorHttpExporter {
     }
     logDebug("request queue has " + requestQueue.size() + " elements.");
     // Requests are sent oldest first and stay at the head until they succeed or fail permanently,
-    // so order is preserved.
+    // so order is preserved. A full queue may evict the request while it is sent, so the sent
+    // request itself is removed, not whatever is at the head by then.
     while (!requestQueue.isEmpty()) {
       IHttpRequest earliestRequest = requestQueue.peek();
       // The entity is assumed to be the byte array set in export(); the cast fails for any other
@@ -106,7 +109,7 @@ public class FusionReactorHttpExporter {
         int status = response.statusCode();
         if (successful(status)) {
           // request successful, remove its body from the queue
-          requestQueue.poll();
+          requestQueue.remove(earliestRequest);
           requestResultHolder = new RequestResultHolder(
               true,
               RequestResultHolder.SizeType.BYTES,
@@ -136,7 +139,7 @@ public class FusionReactorHttpExporter {
               null
           );
           // non-retryable error, remove its body from the queue
-          requestQueue.poll();
+          requestQueue.remove(earliestRequest);
           logError("export failed - response_status=" + status + ". Will not retry.", null);
         }
 

@@ -72,6 +72,30 @@ class FusionReactorHttpExporterTest {
     }
 
     @Test
+    void aRequestDroppedFromTheFullQueueWhileSentLeavesTheNextOneQueued() {
+        List<Integer> bodies = new CopyOnWriteArrayList<>();
+        FusionReactorHttpExporter[] exporter = new FusionReactorHttpExporter[1];
+        server.createContext("/full", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            bodies.add((int) body[0]);
+            // a caller exports while the first request is on its way; the full queue drops that one
+            if (body[0] == 1) {
+                exporter[0].export(new byte[]{3});
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        exporter[0] = new FusionReactorHttpExporter(ITelemetryShipper.DataType.TRACES, null, new HttpFetcherService(), scheduler,
+                ExporterConfig.builder().setEndpoint("http://127.0.0.1:" + server.getAddress().getPort() + "/full")
+                        .setRequestQueueSize(2).setExportInitialDelay(3_600_000).setExportInterval(3_600_000).build());
+        exporter[0].export(new byte[]{1});
+        exporter[0].export(new byte[]{2});
+        exporter[0].processRequestQueue();
+        assertEquals(List.of(1, 2, 3), bodies);
+        exporter[0].close();
+    }
+
+    @Test
     void withTheProxyOnRequestsGoThroughTheJvmProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
