@@ -143,13 +143,15 @@ public class FusionReactorLogsExporter implements ILogExporter {
   }
 
   /**
-   * Builds a selector like {service_name="svc",level="info"}; values are inserted as-is via
-   * toString, with no escaping of quotes.
+   * Builds a selector like {service_name="svc",level="info"}; a key's characters that a label name
+   * cannot hold, such as dots, become underscores, and backslashes and quotes in a value are
+   * escaped.
    */
   protected static String createLabels(Attributes logAttributes, String serviceName) {
     StringBuilder sb = new StringBuilder("{service_name=\"" + serviceName + "\"");
     logAttributes.forEach((key, value) -> {
-      sb.append(',').append(key.getKey()).append('=').append('"').append(value.toString()).append('"');
+      sb.append(',').append(key.getKey().replaceAll("[^a-zA-Z0-9_]", "_")).append('=').append('"')
+          .append(value.toString().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
     });
     sb.append('}');
     return sb.toString();

@@ -3,19 +3,27 @@ package com.valbevan.fusionreactor.sdk.log.converter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.valbevan.fusionreactor.capi.http.HttpFetcherService;
 import com.valbevan.fusionreactor.osgi.configuration.PropertiesConfiguration;
 import com.valbevan.fusionreactor.plugin.observability.api.log.FusionReactorLogEntry;
 import com.valbevan.fusionreactor.plugin.observability.api.log.FusionReactorLogEntry.FrDataType;
+import com.valbevan.fusionreactor.plugin.toolkit.thread.Scheduler;
+import com.valbevan.fusionreactor.sdk.exporter.ExporterConfig;
+import com.valbevan.fusionreactor.sdk.log.FusionReactorLogsExporter;
 import com.valbevan.fusionreactor.sdk.log.converter.format.LogFmt;
+import com.valbevan.fusionreactor.stubs.cloud.CloudIngestReceiver;
 
 import io.opentelemetry.api.common.AttributeKey;
+import io.opentelemetry.api.common.Attributes;
 import io.opentelemetry.api.logs.Severity;
 import io.opentelemetry.sdk.logs.SdkLoggerProvider;
 import io.opentelemetry.sdk.logs.data.LogRecordData;
 import io.opentelemetry.sdk.logs.export.SimpleLogRecordProcessor;
 import io.opentelemetry.sdk.testing.exporter.InMemoryLogRecordExporter;
+import io.opentelemetry.sdk.testing.logs.TestLogRecordData;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -76,6 +84,26 @@ class LogConvertersTest {
             assertNull(new LokiLogConverter(config(false), null).createLabels(entry("app", true, "x", null, null)));
         } finally {
             System.clearProperty("fr.observability.log.labels");
+        }
+    }
+
+    @Test
+    void otelRecordAttributesBecomeValidLokiLabels() throws Exception {
+        Scheduler scheduler = new Scheduler(1);
+        try (CloudIngestReceiver receiver = new CloudIngestReceiver(0)) {
+            FusionReactorLogsExporter exporter = new FusionReactorLogsExporter(null, config(true), new HttpFetcherService(), scheduler,
+                    ExporterConfig.builder().setEndpoint(receiver.getEndpoint() + "/logs/v1/").setExportInterval(100).build(), "shop", () -> true);
+            exporter.export(List.of(TestLogRecordData.builder().setBody("saved report")
+                    .setAttributes(Attributes.of(AttributeKey.stringKey("file.path"), "C:\\reports\\q1.txt",
+                            AttributeKey.stringKey("report.title"), "Sales \"Q1\"")).build()));
+            for (int i = 0; i < 50 && receiver.getReceived().isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            exporter.shutdown();
+            assertEquals("{service_name=\"shop\",file_path=\"C:\\\\reports\\\\q1.txt\",report_title=\"Sales \\\"Q1\\\"\"}",
+                    ((Push.PushRequest) receiver.getReceived().get(0)).getStreams(0).getLabels());
+        } finally {
+            scheduler.shutdown();
         }
     }
 
