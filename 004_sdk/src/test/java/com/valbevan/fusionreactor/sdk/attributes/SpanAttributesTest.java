@@ -1,6 +1,7 @@
 package com.valbevan.fusionreactor.sdk.attributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.valbevan.apm.transit.api.hook.AgentImplementationHook;
 import com.valbevan.apm.transit.impl.testsupport.MockTransit;
@@ -84,5 +85,21 @@ class SpanAttributesTest {
         assertEquals("WebRequest", webSpan.getAttributes().get(AttributeConstants.FLAVOUR_KEY));
         assertEquals("MyApplication", webSpan.getAttributes().get(AttributeConstants.APP_NAME_KEY));
         web.close();
+    }
+
+    @Test
+    void aRabbitMqPublishGivesNoDeliveryTagFromItsDeliveryMode() throws Exception {
+        AgentImplementationHook.setTransit(new MockTransit());
+        BaseTransaction publish = new BaseTransaction("RabbitMQ");
+        publish.setSubFlavour("basicPublish");
+        publish.setProperty("exchange", "orders");
+        publish.setProperty("delivery-mode", 2L);
+
+        Attributes[] semantic = new Attributes[1];
+        SpanData span = map(publish, semantic);
+        assertEquals(SpanKind.PRODUCER, span.getKind());
+        assertEquals("orders send", span.getName());
+        assertNull(semantic[0].get(AttributeKey.longKey("messaging.rabbitmq.message.delivery_tag")));
+        publish.close();
     }
 }

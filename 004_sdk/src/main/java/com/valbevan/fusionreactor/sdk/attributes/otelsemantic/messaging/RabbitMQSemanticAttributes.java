@@ -30,6 +30,11 @@ public class RabbitMQSemanticAttributes {
 	 * locally.
 	 */
 	private static final AttributeKey<String> RABBITMQ_QUEUE_KEY = AttributeKey.stringKey("messaging.rabbitmq.queue");
+	/**
+	 * The AMQP delivery mode (1 transient, 2 persistent) of a published message. The conventions
+	 * have no key for it, and it is no delivery tag, which the broker gives only on delivery.
+	 */
+	private static final AttributeKey<Long> RABBITMQ_DELIVERY_MODE_KEY = AttributeKey.longKey("messaging.rabbitmq.delivery_mode");
 
 	/**
 	 * Get the OpenTelemetry semantic attributes for the given RabbitMQ transaction.
@@ -64,8 +69,7 @@ public class RabbitMQSemanticAttributes {
 				// null exchange gives "null send".
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_DESTINATION_NAME, exchange);
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_RABBITMQ_DESTINATION_ROUTING_KEY, AttributesUtils.getTxnPropString(txn, "routing-key"));
-				// The delivery-tag attribute is filled from the "delivery-mode" property.
-				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_RABBITMQ_MESSAGE_DELIVERY_TAG, AttributesUtils.getTxnPropLong(txn, "delivery-mode"));
+				attrsBuilder.put(RABBITMQ_DELIVERY_MODE_KEY, AttributesUtils.getTxnPropLong(txn, "delivery-mode"));
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_MESSAGE_BODY_SIZE, AttributesUtils.getTxnPropLong(txn, "payload-size-bytes"));
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_OPERATION_TYPE, "send");
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_OPERATION, "publish");
