@@ -89,6 +89,9 @@ public class OtelLogsExporterWrapper implements ILogExporter {
   }
 
   @Override public CompletableResultCode export(Collection<LogRecordData> logs) {
+    // Counted now: the batch processor clears its list once its export timeout has passed, which
+    // may be before the result completes.
+    final int logCount = logs.size();
     // the delegate tracks the success/failure status of the request, so we can use that information
     CompletableResultCode exportResult = delegate.export(logs);
     // Recorded only when the export completes, so the holder stays null until the first export
@@ -97,7 +100,7 @@ public class OtelLogsExporterWrapper implements ILogExporter {
       Throwable failureThrowable = exportResult.getFailureThrowable();
       // Size is counted in records, not bytes; -1 fills the field that does not apply.
       this.requestResultHolder =  new RequestResultHolder(
-          exportResult.isSuccess(), RequestResultHolder.SizeType.ITEMS, logs.size(), -1,
+          exportResult.isSuccess(), RequestResultHolder.SizeType.ITEMS, logCount, -1,
           failureThrowable == null ? null : failureThrowable.getMessage());
     });
     return exportResult;

@@ -53,8 +53,8 @@ public class CFTagRequestAttributes {
     }
 
     /**
-     * The element type of the whole list is chosen from the first element only; later elements are
-     * converted to match it.
+     * A list of numbers only, or of booleans only, keeps that type; a list starting with a string,
+     * or mixing types, becomes a string array.
      */
     private static void handleListAttribute(Span span, String key, List<?> list) {
         // An empty list sets no attribute at all, not an empty array.
@@ -65,17 +65,24 @@ public class CFTagRequestAttributes {
         Object firstElement = list.get(0);
         if (firstElement instanceof String) {
             List<String> stringList = list.stream()
-                    .map(Object::toString)
+                    .map(String::valueOf)
                     .collect(Collectors.toList());
             span.setAttribute(AttributeKey.stringArrayKey(key), stringList);
-        } else if (firstElement instanceof Number) {
-            // Every element must be a Number here; a later non-numeric element throws
-            // ClassCastException, and fractions are truncated, so [1.9, 2] becomes [1, 2].
+        } else if (firstElement instanceof Number && list.stream().allMatch(obj -> obj instanceof Number)) {
+            // A list holding a Double or Float becomes a double array, so [1.9, 2] keeps its
+            // fraction; whole numbers become a long array.
+            if (list.stream().anyMatch(obj -> obj instanceof Double || obj instanceof Float)) {
+                List<Double> doubleList = list.stream()
+                        .map(obj -> ((Number) obj).doubleValue())
+                        .collect(Collectors.toList());
+                span.setAttribute(AttributeKey.doubleArrayKey(key), doubleList);
+                return;
+            }
             List<Long> longList = list.stream()
                     .map(obj -> ((Number) obj).longValue())
                     .collect(Collectors.toList());
             span.setAttribute(AttributeKey.longArrayKey(key), longList);
-        } else if (firstElement instanceof Boolean) {
+        } else if (firstElement instanceof Boolean && list.stream().allMatch(obj -> obj instanceof Boolean)) {
             List<Boolean> booleanList = list.stream()
                     .map(obj -> (Boolean) obj)
                     .collect(Collectors.toList());
@@ -83,7 +90,7 @@ public class CFTagRequestAttributes {
         } else {
             // For mixed or complex types, convert to string array
             List<String> stringList = list.stream()
-                    .map(Object::toString)
+                    .map(String::valueOf)
                     .collect(Collectors.toList());
             span.setAttribute(AttributeKey.stringArrayKey(key), stringList);
         }

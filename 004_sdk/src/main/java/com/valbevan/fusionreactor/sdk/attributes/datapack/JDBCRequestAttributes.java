@@ -98,7 +98,8 @@ public class JDBCRequestAttributes {
                         // first row in row set is header
                         for (int dataRowIndex = 1; dataRowIndex < table.size(); dataRowIndex++) {
                             List<Object> row = table.get(dataRowIndex);
-                            buf.append("[");
+                            // rows are separated by commas, as in the headerless branch
+                            buf.append(dataRowIndex > 1 ? ",[" : "[");
                             // Each data row must have at least as many cells as there are headers;
                             // a row of headers (a, b) and data (1, 2) prints "[a='1',b='2']".
                             for (int columnIndex = 0; columnIndex < headers.length; columnIndex++) {

@@ -96,6 +96,9 @@ public class OtelSpanExporterWrapper implements SpanExporter, ITelemetryShipper 
 
   @Override
   public CompletableResultCode export( final Collection<SpanData> spans ) {
+    // Counted now: the batch processor clears its list once its export timeout has passed, which
+    // may be before the result completes.
+    final int spanCount = spans.size();
     // The delegate's result is returned unchanged. The callback below only records it for
     // reporting.
     CompletableResultCode exportResult = delegate.export( spans );
@@ -109,7 +112,7 @@ public class OtelSpanExporterWrapper implements SpanExporter, ITelemetryShipper 
       this.requestResultHolder = new RequestResultHolder(
           exportResult.isSuccess(),
           RequestResultHolder.SizeType.ITEMS,
-          spans.size(),
+          spanCount,
           -1,
           failureThrowable == null ? null : failureThrowable.getMessage() );
     } );

@@ -2,10 +2,10 @@ package com.valbevan.fusionreactor.sdk.log.converter.format;
 
 import com.valbevan.fusionreactor.plugin.observability.api.log.FusionReactorLogEntry;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,10 +18,10 @@ import java.util.regex.Pattern;
 public class LogFmt {
 
     /**
-     * Cache of format by filename. It is a plain HashMap, so concurrent first lookups are not
-     * synchronized. Filenames that match no format are not cached and are scanned on every call.
+     * Cache of format by filename, filled from every thread that formats entries. Filenames that
+     * match no format are not cached and are scanned on every call.
      */
-    private final static Map<String, ILogFormat> FORMAT_CACHE = new HashMap<>();
+    private final static Map<String, ILogFormat> FORMAT_CACHE = new ConcurrentHashMap<>();
 
     /**
      * Order matters: the first pattern found anywhere in the filename wins. For example,

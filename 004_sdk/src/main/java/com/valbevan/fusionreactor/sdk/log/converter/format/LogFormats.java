@@ -85,9 +85,9 @@ public interface LogFormats {
 
         {
             Pattern id = Pattern.compile("\\[([0-9]*)]");
-            // This matches a space-delimited number from 1 to 599, written with two or three
-            // digits.
-            Pattern statusCode = Pattern.compile(" ([1-5][0-9][0-9]?) ");
+            // This matches a space-delimited three-digit number from 100 to 599, as a status code
+            // is written.
+            Pattern statusCode = Pattern.compile(" ([1-5][0-9][0-9]) ");
             Pattern contentLength = Pattern.compile("content-length '([0-9]*)?'");
             Pattern url = Pattern.compile("(https?[^ ]*)");
             Pattern method = Pattern.compile("(GET|POST|PUT|PATCH|DELETE|HEAD|OPTIONS)");
