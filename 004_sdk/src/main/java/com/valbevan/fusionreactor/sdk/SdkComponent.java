@@ -319,6 +319,9 @@ public class SdkComponent implements ISdkProvider, EventHandler, IFrameworkLicen
                     })
                     .addResourceCustomizer(this::createResource)
                     .build().getOpenTelemetrySdk();
+            // Closing the SDK closes its metric reader and exporter too, which are not recorded
+            // on their own.
+            closeables.add(sdk);
             // Listeners run only after a successful build. If one throws, the catch block tears
             // this attempt down too.
             for(AutoConfigureListener listener: spiHelper.getListeners()) {
@@ -500,8 +503,12 @@ public class SdkComponent implements ISdkProvider, EventHandler, IFrameworkLicen
         restart();
     }
 
-    /** Rebuilds the SDK with the current configuration, closes the previous one and posts a restart event. */
-    private void restart() {
+    /**
+     * Rebuilds the SDK with the current configuration, closes the previous one and posts a restart
+     * event. Config, instance name and session events arrive on different threads, so one rebuild
+     * runs at a time, each from the holder the one before left.
+     */
+    private synchronized void restart() {
         SdkItemHolder previousSdkItems = this.sdkItems;
         this.sdkItems = this.configureSdk(this.currentConfig);
         // configureSdk may fall back to the previous items, which must stay open then
