@@ -140,9 +140,7 @@ class MixinAdaptor extends ClassVisitor {
         String newMethodDesc = methodDescriptor;
         for (Mapping mapping : mappings) {
             // Each occurrence is replaced once, so a new name that contains the old one is kept.
-            if (newMethodDesc.contains(mapping.oldName())) {
-                newMethodDesc = newMethodDesc.replace(mapping.oldName(), mapping.newName());
-            }
+            newMethodDesc = newMethodDesc.replace(mapping.oldName(), mapping.newName());
         }
         return newMethodDesc;
     }

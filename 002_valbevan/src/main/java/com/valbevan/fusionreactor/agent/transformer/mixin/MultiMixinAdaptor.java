@@ -163,9 +163,7 @@ class MultiMixinAdaptor extends ClassVisitor {
         String newMethodDesc = methodDescriptor;
         for(Mapping mapping : mappings) {
             // replace each occurrence once, so a new name that contains the old one is kept
-            if(newMethodDesc.contains(mapping.oldName())) {
-                newMethodDesc = newMethodDesc.replace(mapping.oldName(), mapping.newName());
-            }
+            newMethodDesc = newMethodDesc.replace(mapping.oldName(), mapping.newName());
         }
         return newMethodDesc;
     }
