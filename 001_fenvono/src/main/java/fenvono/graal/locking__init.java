@@ -11,7 +11,6 @@ import clojure.lang.Tuple;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /**
  * Loads the Clojure namespace that defines the locking macro, using constants built once before
@@ -39,11 +38,11 @@ static{
 }
 
 public static void __init0(){
-const__0 = ((Var)RT.var("clojure.core", "in-ns"));
-const__1 = ((AFn)(Symbol.intern((String)null, "fenvono.graal.locking")));
-const__2 = ((AFn)(Symbol.intern((String)null, "clojure.core")));
-const__3 = ((Var)RT.var("fenvono.graal.locking", "locking"));
-const__13 = ((AFn)(RT.map(RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "x"), Symbol.intern((String)null, "&"), Symbol.intern((String)null, "body"))})), RT.keyword((String)null, "doc"), "Patched version of clojure.core/locking to workaround GraalVM unbalanced monitor issue. Executes exprs in an implicit do, while holding the monitor of x.\n  Will release the monitor of x in all circumstances.", RT.keyword((String)null, "added"), "1.0", RT.keyword((String)null, "line"), 5, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "fenvono/graal/locking.clj")));
+const__0 = RT.var("clojure.core", "in-ns");
+const__1 = Symbol.intern(null, "fenvono.graal.locking");
+const__2 = Symbol.intern(null, "clojure.core");
+const__3 = RT.var("fenvono.graal.locking", "locking");
+const__13 = ((AFn)(RT.map(RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "x"), Symbol.intern(null, "&"), Symbol.intern(null, "body"))})), RT.keyword(null, "doc"), "Patched version of clojure.core/locking to workaround GraalVM unbalanced monitor issue. Executes exprs in an implicit do, while holding the monitor of x.\n  Will release the monitor of x in all circumstances.", RT.keyword(null, "added"), "1.0", RT.keyword(null, "line"), 5, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "fenvono/graal/locking.clj")));
 }
 
 /**
@@ -54,19 +53,17 @@ private static <T extends Throwable> RuntimeException rethrow(Throwable e) throw
 public static void load() {
   try {
       ((IFn)(const__0.getRawRoot())).invoke(const__1);
-      ((IFn)(new locking$loading__6434__auto____180())).invoke();
+      new locking$loading__6434__auto____180().invoke();
       // The namespace is registered inside a transaction only when it is not clojure.core itself.
-      if(!((Symbol)(const__1)).equals(const__2))
+      if(!const__1.equals(const__2))
        {
-       LockingTransaction.runInTransaction((Callable)(new locking$fn__182()));
+       LockingTransaction.runInTransaction(new locking$fn__182());
        }
-      Var lockingVar;
-      lockingVar = const__3;
-      lockingVar.setMeta((IPersistentMap)(const__13));
+      const__3.setMeta((IPersistentMap)(const__13));
       // Metadata is set before the root is bound and before the Var is flagged a macro, so callers
       // see a fully defined macro.
-      lockingVar.bindRoot(new locking$locking());
-      ((Var)const__3).setMacro();
+      const__3.bindRoot(new locking$locking());
+      const__3.setMacro();
   } catch(Throwable error) {
     throw rethrow(error);
   }
