@@ -9,6 +9,7 @@ import com.valbevan.fusionreactor.agent.advice.adapter.FullAdviceAdapter;
 import com.valbevan.fusionreactor.agent.utils.PointCutUtil;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
 import com.valbevan.fusionreactor.ext.asm.MethodVisitor;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 import com.valbevan.fusionreactor.ext.asm.tree.ClassNode;
 
 import java.lang.reflect.Modifier;
@@ -84,8 +85,7 @@ public class LuceeRequestExceptionPointCut extends AbstractPointCut {
 
   @Override
   public Object getAdapter(ClassNode cn, MethodVisitor methodVisitor, String className, int access, String name, String desc) {
-    // 589824 is the ASM API version passed through to the adapter.
-    return new FullAdviceAdapter(cn, 589824, methodVisitor, className, access, name, desc, this);
+    return new FullAdviceAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this);
   }
 
   @Override

@@ -254,8 +254,7 @@ public class PointCutTransformer implements ITransformer {
 
             final ClassReader cr = new CachingClassReader(classfileBuffer);
 
-            // (org.objectweb.asm.Opcodes.ACC_INTERFACE = 512)
-            boolean isInterface = (cr.getAccess() & 0x200) == 0x200;
+            boolean isInterface = (cr.getAccess() & Opcodes.ACC_INTERFACE) == Opcodes.ACC_INTERFACE;
 
             if (isInterface) {
                 return null;

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.agent.utils;
 import com.valbevan.fusionreactor.agent.transformer.ClassInfo;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +72,7 @@ public class PointCutUtil {
 	 * Returns null for a normal return, so a non-null result always means the method threw.
 	 */
 	public static Throwable getThrowable(Object[] args) {
-		// 191 is the ATHROW opcode: the method exited by throwing
-		if ((Integer) args[8] == 191) {
+		if ((Integer) args[8] == Opcodes.ATHROW) {
 			return PointCutUtil.<Throwable>getReturnedValue(args);
 		}
 		return null;

@@ -613,8 +613,7 @@ public class FullAdviceAdapter extends AdviceAdapter {
         }
 
         adviceAdapter.push(obj.length);
-        Type objObject = Type.getObjectType("java/lang/Object");
-        adviceAdapter.newArray(objObject);
+        adviceAdapter.newArray(OBJECT_TYPE);
 
         for (int i = 0; i < obj.length; i++) {
             adviceAdapter.dup();
@@ -625,8 +624,8 @@ public class FullAdviceAdapter extends AdviceAdapter {
                 adviceAdapter.visitLdcInsn(obj[i]);
             }
             // For the Object type box emits nothing, so each value stays as loaded.
-            adviceAdapter.box(objObject);
-            adviceAdapter.arrayStore(objObject);
+            adviceAdapter.box(OBJECT_TYPE);
+            adviceAdapter.arrayStore(OBJECT_TYPE);
         }
 
     }

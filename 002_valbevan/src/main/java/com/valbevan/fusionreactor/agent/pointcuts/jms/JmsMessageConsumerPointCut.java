@@ -173,7 +173,7 @@ public class JmsMessageConsumerPointCut extends AbstractPointCut {
 							 final String name, final String desc) {
 		// The adapter replaces the method's return value with JmsCommon.wrapArg's result, which is
 		// what later yields an IFRJmsMessage in end().
-		return new ReturnValueWrapForAdviceAdapter(cn, 589824, methodVisitor, className, access, name, desc, this, null,
+		return new ReturnValueWrapForAdviceAdapter(cn, Opcodes.ASM9, methodVisitor, className, access, name, desc, this, null,
 				null, null) {
 
 			@Override

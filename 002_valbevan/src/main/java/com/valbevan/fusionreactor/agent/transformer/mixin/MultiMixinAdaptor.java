@@ -353,8 +353,7 @@ class MultiMixinAdaptor extends ClassVisitor {
      * @return true if the method is abstract
      */
     private boolean isAbstract(int access) {
-        // ACC_ABSTRACT is 0x400, so the mask equals 0x400 only when the abstract bit is set.
-        return (access & Opcodes.ACC_ABSTRACT) == 0x400;
+        return (access & Opcodes.ACC_ABSTRACT) == Opcodes.ACC_ABSTRACT;
     }
 
     /**
