@@ -528,7 +528,7 @@ public class BaseTransaction {
 	 */
 	public Aggregate getAggregate(String id) {
 		synchronized (aggregates) {
-			return (Aggregate) aggregates.get(id);
+			return aggregates.get(id);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class BaseTransaction {
 		// not alter the stored one. Every add is also replayed up the parent chain, so each
 		// ancestor holds the sum of its subtree.
 		synchronized (aggregates) {
-			Aggregate existingAggregate = (Aggregate) aggregates.get(aggregate.getId());
+			Aggregate existingAggregate = aggregates.get(aggregate.getId());
 			if (existingAggregate == null) {
 				existingAggregate = new Aggregate(aggregate);
 				aggregates.put(aggregate.getId(), existingAggregate);

@@ -60,7 +60,7 @@ public class LuceePhysicalClassLoaderPointCut extends AbstractPointCut {
             @Override
             public Object swapArg(Object[] args) {
             	try {
-                    final byte bytes[] = (byte[]) PointCutUtil.getMethodArgument(args, CLASS_BYTES_ARG_INDEX);
+                    final byte bytes[] = PointCutUtil.getMethodArgument(args, CLASS_BYTES_ARG_INDEX);
                     if (bytes == null || bytes.length == 0) {
                         // Returning null keeps the loader's original argument.
                         return null;

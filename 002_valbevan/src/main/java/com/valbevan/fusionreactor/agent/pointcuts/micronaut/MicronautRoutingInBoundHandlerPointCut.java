@@ -56,7 +56,7 @@ public class MicronautRoutingInBoundHandlerPointCut extends AbstractPointCut {
 
 				try {
 					// use first param (response)
-					Object[] methodArgs = (Object[]) PointCutUtil.getMethodArguments(args);
+					Object[] methodArgs = PointCutUtil.getMethodArguments(args);
 					String methodName = PointCutUtil.getMethodName(args);
 					// An ignored response leaves synth null, which makes finish skip the tracking
 					// steps too.
@@ -74,7 +74,7 @@ public class MicronautRoutingInBoundHandlerPointCut extends AbstractPointCut {
 				MicronautHttpRequest.IFRMicronautHttpRequest requestMixin = null;
 				Throwable responseThrowable = null;
 				try {
-					Object[] methodArgs = (Object[]) PointCutUtil.getMethodArguments(args);
+					Object[] methodArgs = PointCutUtil.getMethodArguments(args);
 					String methodName = PointCutUtil.getMethodName(args);
 					Object response = methodArgs[0];
 					if (ignoreResponse(response, methodName)) return;

@@ -63,7 +63,7 @@ public class LuceeFw1TransactionName extends AbstractPointCut {
 					
 					// The request field must be a Map holding a context Map. A missing context
 					// throws and skips naming.
-					Map name = (Map)Reflection.castGetDeclaredFieldRecursiveByPath("request", context);
+					Map name = Reflection.castGetDeclaredFieldRecursiveByPath("request", context);
 					if(name == null) {
 						return;
 					}

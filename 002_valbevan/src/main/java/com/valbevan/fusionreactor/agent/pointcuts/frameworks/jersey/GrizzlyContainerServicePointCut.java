@@ -47,7 +47,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
           }
           // Each property is written only when its field resolves to a non-null value. Any
           // exception abandons the remaining properties silently.
-          String scheme = (String) Reflection.castGetDeclaredFieldRecursiveByPath("scheme", request);
+          String scheme = Reflection.castGetDeclaredFieldRecursiveByPath("scheme", request);
           if (scheme != null) {
             transaction.setPropertyUnsafe("Request/Scheme", scheme);
           }
@@ -61,7 +61,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
           if (contextPath != null) {
             transaction.setPropertyUnsafe("Request/ContextPath", contextPath);
           }
-          String decodeProtocol = (String) Reflection.castGetDeclaredFieldRecursiveByPath("request/parsedProtocol/protocolString", request);
+          String decodeProtocol = Reflection.castGetDeclaredFieldRecursiveByPath("request/parsedProtocol/protocolString", request);
           if (decodeProtocol != null) {
             transaction.setPropertyUnsafe("Request/Protocol", decodeProtocol);
           }
@@ -86,7 +86,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
           if (remoteHostName != null && !remoteHostName.toString().equals(remoteAddress.toString())) {
             transaction.setPropertyUnsafe("ClientHostName", remoteHostName);
           }
-          Object[] headers = (Object[]) Reflection.castGetDeclaredFieldRecursiveByPath("request/headers/headers", request);
+          Object[] headers = Reflection.castGetDeclaredFieldRecursiveByPath("request/headers/headers", request);
           if (headers != null && headers.length > 0) {
             Vector<String> keys = new Vector<>();
             for (Object header : headers) {
@@ -105,7 +105,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
 
             transaction.setPropertyUnsafe("Request/HeaderNames", keys);
           }
-          Long requestLength = (Long) Reflection.castGetDeclaredFieldRecursiveByPath("request/contentLength", request);
+          Long requestLength = Reflection.castGetDeclaredFieldRecursiveByPath("request/contentLength", request);
           // Lengths above Integer.MAX_VALUE are left out, so the intValue conversion never
           // truncates.
           if (requestLength != null && requestLength <= Integer.MAX_VALUE) {
@@ -140,7 +140,7 @@ public class GrizzlyContainerServicePointCut extends TransactionPointCut {
               transaction.addCustomMetroSeries("/transit/global/WebTransactions/statuscode/" + status);
             }
           }
-          Object[] headers = (Object[]) Reflection.castGetDeclaredFieldRecursiveByPath("headers/headers", realResponse);
+          Object[] headers = Reflection.castGetDeclaredFieldRecursiveByPath("headers/headers", realResponse);
           // A null headers array throws here. The finally block still finishes the transaction.
           for (Object header : headers) {
             Object key = Reflection.castGetDeclaredFieldRecursiveByPath("nameB", header);

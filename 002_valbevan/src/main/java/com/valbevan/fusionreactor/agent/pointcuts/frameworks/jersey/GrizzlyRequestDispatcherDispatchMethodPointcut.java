@@ -97,11 +97,11 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
                     // Argument 1 is the ContainerRequest from the matched descriptor; argument 0
                     // is the resource instance.
                     Object containerRequest = PointCutUtil.getMethodArgument(args, 1);
-                    final String webMethod = (String) Reflection.castGetField("httpMethod", containerRequest);
+                    final String webMethod = Reflection.castGetField("httpMethod", containerRequest);
                     final Object encodedPath = Reflection.castGetField("encodedRelativePath", containerRequest);
 
-                    URI baseUri = (URI) Reflection.castCallMethod("getBaseUri", null, containerRequest, null);
-                    URI requestUri = (URI) Reflection.castCallMethod("getRequestUri", null, containerRequest, null);
+                    URI baseUri = Reflection.castCallMethod("getBaseUri", null, containerRequest, null);
+                    URI requestUri = Reflection.castCallMethod("getRequestUri", null, containerRequest, null);
 
                     // Strips every slash from the base path, so "/api/v1/" becomes "apiv1" as the
                     // application name.
@@ -215,10 +215,10 @@ public class GrizzlyRequestDispatcherDispatchMethodPointcut extends TransactionP
      */
     private Method getMethod(Object target) {
         if (!isColdfusion) {
-            return (Method) Reflection.castGetDeclaredFieldRecursive("method", target);
+            return Reflection.castGetDeclaredFieldRecursive("method", target);
         } else {
             Object invocable = Reflection.getFieldValue("invocable", target);
-            return (Method) Reflection.castCallMethod("getHandlingMethod", null, invocable, null);
+            return Reflection.castCallMethod("getHandlingMethod", null, invocable, null);
         }
     }
 
