@@ -625,9 +625,9 @@ public class TransactionFactoryImpl implements ITransactionFactory {
         		ApplicationName.Source realSource = ApplicationName.Source.valueOf(source);
 				applicationNamingService.setApplicationName(transaction, applicationName, realSource);
 			}
-        	catch (Exception ignored) {
+        	catch (Exception e) {
 				if (FusionLoggerServiceHook.FR_DEBUG)
-					FusionLoggerServiceHook.getLogger().log("pointcuts", Level.INFO, "Could not set application name", ignored);
+					FusionLoggerServiceHook.getLogger().log("pointcuts", Level.INFO, "Could not set application name", e);
 			}
         }
 
@@ -648,9 +648,9 @@ public class TransactionFactoryImpl implements ITransactionFactory {
         		TransactionName.Source realSource = TransactionName.Source.valueOf(source);
 				transactionNamingService.setTransactionName(transaction, transactionName, realSource);
 			}
-        	catch (Exception ignored) {
+        	catch (Exception e) {
 				if (FusionLoggerServiceHook.FR_DEBUG)
-					FusionLoggerServiceHook.getLogger().log("pointcuts", Level.INFO, "Could not set transaction name", ignored);
+					FusionLoggerServiceHook.getLogger().log("pointcuts", Level.INFO, "Could not set transaction name", e);
 			}
         }
 

@@ -2139,9 +2139,9 @@ public class BaseTransaction {
 			return;
 		}
 
-		Collection<ITransactionLifecycleListener> _transactionLifecycleWhiteboardListeners = transit._getTransactionLifecycleWhiteboardListeners();
+		Collection<ITransactionLifecycleListener> whiteboardListeners = transit._getTransactionLifecycleWhiteboardListeners();
 
-		Iterator<ITransactionLifecycleListener> iterator = _transactionLifecycleWhiteboardListeners.iterator();
+		Iterator<ITransactionLifecycleListener> iterator = whiteboardListeners.iterator();
 		while (iterator.hasNext()) {
 			ITransactionLifecycleListener listener = iterator.next();
 
@@ -2152,7 +2152,7 @@ public class BaseTransaction {
 				if (remove) {
 					// A removal request from a whiteboard listener is applied to the transit's
 					// collection, which the listener was registered in.
-					_transactionLifecycleWhiteboardListeners.remove(listener);
+					whiteboardListeners.remove(listener);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

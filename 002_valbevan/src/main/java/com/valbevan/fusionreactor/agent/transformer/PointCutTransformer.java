@@ -209,9 +209,9 @@ public class PointCutTransformer implements ITransformer {
             // If building one rule fails, the error is printed and the remaining entries are not
             // added. Rules added before it are kept.
             try {
-                String[] classExlcusions = ((String) customRules).split(",");
-                for (String classExlcusion : classExlcusions) {
-                    classExclusionPattern.add(new StringPatternMatchRule(classExlcusion));
+                String[] classExclusions = ((String) customRules).split(",");
+                for (String classExclusion : classExclusions) {
+                    classExclusionPattern.add(new StringPatternMatchRule(classExclusion));
                 }
             }catch(Exception e){
                 System.err.println("FusionReactor Class Transformer Class Exclusion Pattern error "+e.getMessage());

@@ -101,16 +101,16 @@ public class PointCutUtil {
 		// Any failure while loading class info is treated as "does not implement", so
 		// instrumentation decisions never throw.
 		try {
-			ClassInfo classInfo2 = ClassInfo.loadClassInfo(interfaceName, classLoader);
-			if (classInfo2 == null) {
+			ClassInfo interfaceInfo = ClassInfo.loadClassInfo(interfaceName, classLoader);
+			if (interfaceInfo == null) {
 				return false;
 			}
 
-			ClassInfo classInfo1 = new ClassInfo(classReader.getClassName(), classLoader, classReader);
-			return classInfo1.implementsInterface(classInfo2);
-		} catch (Exception ignored) {
+			ClassInfo classInfo = new ClassInfo(classReader.getClassName(), classLoader, classReader);
+			return classInfo.implementsInterface(interfaceInfo);
+		} catch (Exception e) {
 			if (FusionLoggerServiceHook.FR_DEBUG) {
-				debugLog(Level.FINEST, String.format("Error testing implements interface %s on class %s", interfaceName, classReader.getClassName()), ignored);
+				debugLog(Level.FINEST, String.format("Error testing implements interface %s on class %s", interfaceName, classReader.getClassName()), e);
 			}
 			return false;
 		}

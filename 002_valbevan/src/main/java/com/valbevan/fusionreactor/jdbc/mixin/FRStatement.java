@@ -208,9 +208,9 @@ public class FRStatement implements IFRStatement {
     String statementForQueryPlanner = metric.getStatementForQueryPlanner();
     if (!FRConnectionMetaData.SKIP_SQL_PROPS && statementForQueryPlanner != null) {
       // Simple SQL command detection
-      SQLParseResult ssqlParseResult = SQLParser.parseSql(statementForQueryPlanner, metaData.getResult());
-      metric.setSQLParseResult(ssqlParseResult);
-      String command = ssqlParseResult.getCommand();
+      SQLParseResult sqlParseResult = SQLParser.parseSql(statementForQueryPlanner, metaData.getResult());
+      metric.setSQLParseResult(sqlParseResult);
+      String command = sqlParseResult.getCommand();
       metric.setSqlCommand(command);
       metric.setSubFlavour(command);
 
@@ -395,9 +395,9 @@ public class FRStatement implements IFRStatement {
   /**
    * Returns null when tracking is off or no execution has started yet.
    */
-  public IFRResultSet createResultSet(Object statement) {
+  public IFRResultSet createResultSet(Object resultSet) {
     if (JDBCUtils.isTracking() && this.metric != null) {
-      return new FRResultSet(metaData, metric, this, (ResultSet) statement);
+      return new FRResultSet(metaData, metric, this, (ResultSet) resultSet);
     } else {
       return null;
     }

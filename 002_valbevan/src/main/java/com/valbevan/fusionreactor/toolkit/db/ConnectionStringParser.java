@@ -68,11 +68,11 @@ public class ConnectionStringParser {
             if (s == null || s.isEmpty()) {
                 continue;
             }
-            String[] split1 = s.split("=");
-            if (split1.length == 2) {
-                map.put(split1[0], split1[1]);
-            } else if (split1.length == 1) {
-                map.put(split1[0], "");
+            String[] keyValue = s.split("=");
+            if (keyValue.length == 2) {
+                map.put(keyValue[0], keyValue[1]);
+            } else if (keyValue.length == 1) {
+                map.put(keyValue[0], "");
             }
         }
         return map;
@@ -101,16 +101,16 @@ public class ConnectionStringParser {
     }
 
     static String find(Map<String, String> props, String key) {
-        String ky = null;
+        String matchingKey = null;
         for (Map.Entry<String, String> e : props.entrySet()) {
             if (e.getKey().equalsIgnoreCase(key)) {
-                ky = e.getKey();
+                matchingKey = e.getKey();
                 break;
             }
         }
-        // Case-insensitive lookup; when nothing matches ky stays null and the map's get(null) is
+        // Case-insensitive lookup; when nothing matches matchingKey stays null and the map's get(null) is
         // returned.
-        return props.get(ky);
+        return props.get(matchingKey);
     }
 
     /**

@@ -52,12 +52,12 @@ public class TimePeriodExecutionInhibitor
 	{
 		if (this.inhibitPeriod == -1) { return false; } // always inhibited
 
-		final long inWindow = System.currentTimeMillis();
-		final long lastAquiredTime = this.lastExecution.get();
-		if (inWindow < lastAquiredTime + this.inhibitPeriod) { return false; }
+		final long now = System.currentTimeMillis();
+		final long lastAcquiredTime = this.lastExecution.get();
+		if (now < lastAcquiredTime + this.inhibitPeriod) { return false; }
 		// Only one of the callers racing on the same last time wins the compare-and-set; the
 		// others get false instead of retrying.
-		return this.lastExecution.compareAndSet(lastAquiredTime, inWindow);
+		return this.lastExecution.compareAndSet(lastAcquiredTime, now);
 	}
 
 

@@ -29,12 +29,12 @@ public class JmsMessageConsumerPointCut extends AbstractPointCut {
 	 * Descriptor for the no-argument receive(); it returns a JMS Message and is matched alongside
 	 * the timed variant.
 	 */
-	private static final String RECEIVE_DESC_1 = "()L" + JmsCommon.MESSAGE_CLASS_NAME + ";";
+	private static final String RECEIVE_DESC = "()L" + JmsCommon.MESSAGE_CLASS_NAME + ";";
 
 	/**
 	 * Descriptor for receive(long timeout); the J is the long timeout argument.
 	 */
-	private static final String RECEIVE_DESC_2 = "(J)L" + JmsCommon.MESSAGE_CLASS_NAME + ";";
+	private static final String RECEIVE_TIMEOUT_DESC = "(J)L" + JmsCommon.MESSAGE_CLASS_NAME + ";";
 
 	private static final String RECEIVE_NO_WAIT_DESC = "()L" + JmsCommon.MESSAGE_CLASS_NAME + ";";
 
@@ -62,7 +62,7 @@ public class JmsMessageConsumerPointCut extends AbstractPointCut {
 		final boolean matches = (name.equals("receiveNoWait") && desc.equals(RECEIVE_NO_WAIT_DESC)
 				&& Modifier.isPublic(access))
 				|| (name.equals("receive")
-				&& (desc.equals(RECEIVE_DESC_1) || desc.equals(RECEIVE_DESC_2))
+				&& (desc.equals(RECEIVE_DESC) || desc.equals(RECEIVE_TIMEOUT_DESC))
 				&& Modifier.isPublic(access));
 		// The decorator constructor cache is created lazily, the first time any consumer method
 		// matches, so classes without JMS never allocate it.

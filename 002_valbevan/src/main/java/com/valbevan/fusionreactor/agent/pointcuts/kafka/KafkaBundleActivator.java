@@ -198,8 +198,8 @@ public class KafkaBundleActivator extends AbstractPointCut {
 	private static void updateFromTarget(final KafkaConsumer.IKafkaConsumer consumer, final BaseTransaction transaction)
 			throws BaseTransaction.PathException {
 		if (consumer != null) {
-			String groupdId = consumer.$fr$getGroupId();
-			transaction.setProperty("groupdid", groupdId);
+			String groupId = consumer.$fr$getGroupId();
+			transaction.setProperty("groupdid", groupId);
 			String node = consumer.$fr$getCoordinatorNode();
 			transaction.setProperty("node", node);
 

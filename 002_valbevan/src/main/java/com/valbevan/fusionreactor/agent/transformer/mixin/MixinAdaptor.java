@@ -345,8 +345,8 @@ class MixinAdaptor extends ClassVisitor {
         // replacement is not emitted; otherwise the original would be lost with nothing calling
         // the renamed copy. The key must be built exactly as in the constructor or the check
         // always fails.
-        final String remove = remappedMethodNames.remove(declaredMethod.getName() + determineNewMethodDescription(Type.getMethodDescriptor(declaredMethod), methodReplacer.mappings()));
-        if (remove != null) {
+        final String unvisitedName = remappedMethodNames.remove(declaredMethod.getName() + determineNewMethodDescription(Type.getMethodDescriptor(declaredMethod), methodReplacer.mappings()));
+        if (unvisitedName != null) {
             FusionLoggerServiceHook.getLogger().log("pointcuts",
                     Level.FINEST,
                     String.format("Method: %s not in class: %s, Mixin: %s",
@@ -831,11 +831,11 @@ class MixinAdaptor extends ClassVisitor {
         // such field, the getter falls back to the Object descriptor.
         final String fieldDescription = fieldDescriptors.get(unknownTypeGetter.value());
 
-        String replace = (fieldDescription != null) ? fieldDescription : Type.getDescriptor(Object.class);
+        String fieldDescriptor = (fieldDescription != null) ? fieldDescription : Type.getDescriptor(Object.class);
         // Dots are turned into slashes so a descriptor given with a dotted class name still parses
         // as an internal descriptor.
-        replace = replace.replace(".", "/");
-        final Type fieldType = Type.getType(replace);
+        fieldDescriptor = fieldDescriptor.replace(".", "/");
+        final Type fieldType = Type.getType(fieldDescriptor);
         final String mixinDescriptor = Type.getMethodDescriptor(declaredMethod);
         // Keeps only "name" of the descriptor up to and including the empty parameter list, e.g.
         // "()Ljava/lang/Object;" becomes "()". This assumes the getter takes no parameters; with
@@ -855,11 +855,11 @@ class MixinAdaptor extends ClassVisitor {
             // Boxed getters keep the mixin's own descriptor, so an interface declaring an Object
             // return can still read a primitive field.
             if (unknownTypeGetter.shouldBox()) {
-                generateBoxedPrimitiveGetter(declaredMethod, unknownTypeGetter, fieldType, replace);
+                generateBoxedPrimitiveGetter(declaredMethod, unknownTypeGetter, fieldType, fieldDescriptor);
                 return;
             }
 
-            mixinDescription = mixinDescriptorNoReturn + replace;
+            mixinDescription = mixinDescriptorNoReturn + fieldDescriptor;
 
             returnClass = fieldType.getClassName();
         }
@@ -883,7 +883,7 @@ class MixinAdaptor extends ClassVisitor {
             methodVisitor.visitLabel(start);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
             // load the field value
-            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, unknownTypeGetter.value(), replace);
+            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, unknownTypeGetter.value(), fieldDescriptor);
             // return the value, based on opcode for the field type
             methodVisitor.visitInsn(fieldType.getOpcode(Opcodes.IRETURN));
             final Label end = new Label();
@@ -909,7 +909,7 @@ class MixinAdaptor extends ClassVisitor {
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
 
             // load the field value
-            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, unknownTypeGetter.value(), replace);
+            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, unknownTypeGetter.value(), fieldDescriptor);
 
             // check type is instance of ours
             methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, returnClass);
@@ -923,7 +923,7 @@ class MixinAdaptor extends ClassVisitor {
             methodVisitor.visitLabel(castStart);
 
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
-            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, unknownTypeGetter.value(), replace);
+            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, unknownTypeGetter.value(), fieldDescriptor);
 
             // return directly as we know the type is an instance of
             methodVisitor.visitInsn(Opcodes.ARETURN);

@@ -370,7 +370,7 @@ class MultiMixinAdaptor extends ClassVisitor {
                     continue;
                 }
                 // get the annotations we are looking for
-                FieldGetter mustBeStringGetter = declaredMethod.getAnnotation(FieldGetter.class);
+                FieldGetter fieldGetter = declaredMethod.getAnnotation(FieldGetter.class);
                 DynamicFieldGetter unknownTypeGetter = declaredMethod.getAnnotation(DynamicFieldGetter.class);
                 BridgedMethod bridgedMethod = declaredMethod.getAnnotation(BridgedMethod.class);
                 MixinMethod methodImpl = declaredMethod.getAnnotation(MixinMethod.class);
@@ -378,14 +378,14 @@ class MultiMixinAdaptor extends ClassVisitor {
 
                 // check if any annotations where found on this method
                 int found = MixinUtils
-                        .count(mustBeStringGetter, bridgedMethod, methodImpl, methodReplacerAnnotation, unknownTypeGetter);
+                        .count(fieldGetter, bridgedMethod, methodImpl, methodReplacerAnnotation, unknownTypeGetter);
                 // Methods with none of the handled annotations are ordinary helpers and are not
                 // copied.
                 if(found == 0) {
                     continue;
                 }
                 // if we have more than one we have an invalid mixin.
-                if(!MixinUtils.onlyOne(mustBeStringGetter, bridgedMethod, methodImpl, methodReplacerAnnotation, unknownTypeGetter)) {
+                if(!MixinUtils.onlyOne(fieldGetter, bridgedMethod, methodImpl, methodReplacerAnnotation, unknownTypeGetter)) {
                     FusionLoggerServiceHook.getLogger().log("pointcuts", Level.FINEST,
                                                             String.format(
                                                                     "Mixin contains the wrong number of annotations. Method can only have one annotation! Class: %s, Method: %s",
@@ -394,8 +394,8 @@ class MultiMixinAdaptor extends ClassVisitor {
                 }
 
                 // act on the found annotation
-                if(mustBeStringGetter != null) {
-                    checkAndRunFieldGetter(declaredMethod, mustBeStringGetter);
+                if(fieldGetter != null) {
+                    checkAndRunFieldGetter(declaredMethod, fieldGetter);
                 } else if(unknownTypeGetter != null) {
                     checkAndRunUnknownTypeGetter(declaredMethod, unknownTypeGetter);
                 } else if(bridgedMethod != null) {
@@ -461,11 +461,11 @@ class MultiMixinAdaptor extends ClassVisitor {
         // get the method exceptions and replace method descs if needed
         String[] exceptions = methodNode.exceptions.toArray(new String[methodNode.exceptions.size()]);
         // remove the method name from our list of methods that need renaming
-        String remove = remappedMethodNames
+        String unvisitedName = remappedMethodNames
                 .remove(declaredMethod.getName() + determineNewMethodDescription(Type.getMethodDescriptor(declaredMethod),
                                                                                  methodReplacerAnnotation.mappings()));
         // if the name is still in the list, the method was never visited in the class, so it cannot be replaced
-        if(remove != null) {
+        if(unvisitedName != null) {
             FusionLoggerServiceHook.getLogger().log("pointcuts", Level.FINEST,
                                                     String.format("Method: %s not in class: %s, Mixin: %s",
                                                                   methodNode.name + methodNode.desc, classBeingModified,
@@ -717,7 +717,7 @@ class MultiMixinAdaptor extends ClassVisitor {
         // create the correct name for the boxing class
         String name = getBoxInternalName(returnType);
         String methodDescriptor = Type.getMethodDescriptor(declaredMethod);
-        Type mixinInternalName = Type.getObjectType(classBeingModified);
+        Type objectType = Type.getObjectType(classBeingModified);
 
         MethodVisitor methodVisitor = classWriter.visitMethod(methodAcc(false), declaredMethod.getName(), methodDescriptor, null, null);
         methodVisitor.visitCode();
@@ -735,7 +735,7 @@ class MultiMixinAdaptor extends ClassVisitor {
         methodVisitor.visitInsn(Opcodes.ARETURN);
         Label l1 = new Label();
         methodVisitor.visitLabel(l1);
-        methodVisitor.visitLocalVariable("this", mixinInternalName.toString(), null, l0, l1, 0);
+        methodVisitor.visitLocalVariable("this", objectType.toString(), null, l0, l1, 0);
         methodVisitor.visitMaxs(1, 1);
         methodVisitor.visitEnd();
     }
@@ -796,14 +796,14 @@ class MultiMixinAdaptor extends ClassVisitor {
      * Get a getter for a defined field.
      *
      * @param declaredMethod the method for the mixin getter
-     * @param getterMethod   the getter annotation
+     * @param fieldGetter   the getter annotation
      */
-    private void checkAndRunFieldGetter(Method declaredMethod, FieldGetter getterMethod) {
+    private void checkAndRunFieldGetter(Method declaredMethod, FieldGetter fieldGetter) {
         String methodDescriptor = Type.getMethodDescriptor(declaredMethod);
         Type declareReturnType = Type.getReturnType(declaredMethod);
 
-        String fieldTypeRef = getterMethod.fieldType();
-        Type mixinInternalName = Type.getObjectType(classBeingModified);
+        String fieldTypeRef = fieldGetter.fieldType();
+        Type objectType = Type.getObjectType(classBeingModified);
         String computedReturnType;
         // An empty fieldType means the field has the same type as the getter's return. Otherwise
         // fieldType is an internal class name describing the field.
@@ -817,14 +817,14 @@ class MultiMixinAdaptor extends ClassVisitor {
         }
         // determine type and which based type get the correct fieldname to use
         int sort = declareReturnType.getSort();
-        String fieldName;
+        String returnClass;
         // INSTANCEOF needs a descriptor for array types and an internal name for class types.
         if(sort == Type.ARRAY) {
-            fieldName = declareReturnType.toString();
+            returnClass = declareReturnType.toString();
         } else if(sort == Type.OBJECT) {
-            fieldName = declareReturnType.getInternalName();
+            returnClass = declareReturnType.getInternalName();
         } else {
-            fieldName = declareReturnType.getClassName();
+            returnClass = declareReturnType.getClassName();
         }
 
         // handle primitive return type differently
@@ -835,14 +835,14 @@ class MultiMixinAdaptor extends ClassVisitor {
             methodVisitor.visitLabel(l0);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
             // for primitives we can just get the field
-            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, getterMethod.value(), computedReturnType);
+            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, fieldGetter.value(), computedReturnType);
 
             // return the primitive
             methodVisitor.visitInsn(declareReturnType.getOpcode(Opcodes.IRETURN));
 
             Label l1 = new Label();
             methodVisitor.visitLabel(l1);
-            methodVisitor.visitLocalVariable("this", mixinInternalName.toString(), null, l0, l1, 0);
+            methodVisitor.visitLocalVariable("this", objectType.toString(), null, l0, l1, 0);
             methodVisitor.visitMaxs(1, 1);
             methodVisitor.visitEnd();
         } else {
@@ -851,9 +851,9 @@ class MultiMixinAdaptor extends ClassVisitor {
             Label l0 = new Label();
             methodVisitor.visitLabel(l0);
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
-            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, getterMethod.value(), computedReturnType);
+            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, fieldGetter.value(), computedReturnType);
             // add a type check
-            methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, fieldName);
+            methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, returnClass);
             Label l1 = new Label();
             methodVisitor.visitJumpInsn(Opcodes.IFEQ, l1);
             Label l2 = new Label();
@@ -861,7 +861,7 @@ class MultiMixinAdaptor extends ClassVisitor {
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
             // The field is read a second time instead of keeping the value on the stack across the
             // branch, so the frame at l1 stays empty.
-            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, getterMethod.value(), computedReturnType);
+            methodVisitor.visitFieldInsn(Opcodes.GETFIELD, classBeingModified, fieldGetter.value(), computedReturnType);
             // return the field value
             methodVisitor.visitInsn(Opcodes.ARETURN);
             methodVisitor.visitLabel(l1);
@@ -874,7 +874,7 @@ class MultiMixinAdaptor extends ClassVisitor {
             methodVisitor.visitInsn(Opcodes.ARETURN);
             Label l3 = new Label();
             methodVisitor.visitLabel(l3);
-            methodVisitor.visitLocalVariable("this", mixinInternalName.toString(), null, l0, l3, 0);
+            methodVisitor.visitLocalVariable("this", objectType.toString(), null, l0, l3, 0);
             methodVisitor.visitMaxs(1, 1);
             methodVisitor.visitEnd();
         }
@@ -930,7 +930,7 @@ class MultiMixinAdaptor extends ClassVisitor {
                 name = returnType.getClassName();
         }
 
-        Type mixinInternalName = Type.getObjectType(classBeingModified);
+        Type objectType = Type.getObjectType(classBeingModified);
         // The sort is taken from the rebuilt descriptor: primitive sorts go to the direct branch,
         // and Object to the checked branch.
         int sort = Type.getReturnType(methodDescriptor).getSort();
@@ -950,7 +950,7 @@ class MultiMixinAdaptor extends ClassVisitor {
 
             Label l1 = new Label();
             methodVisitor.visitLabel(l1);
-            methodVisitor.visitLocalVariable("this", mixinInternalName.toString(), null, l0, l1, 0);
+            methodVisitor.visitLocalVariable("this", objectType.toString(), null, l0, l1, 0);
             methodVisitor.visitMaxs(1, 1);
             methodVisitor.visitEnd();
         } else {
@@ -978,7 +978,7 @@ class MultiMixinAdaptor extends ClassVisitor {
             methodVisitor.visitInsn(Opcodes.ARETURN);
             Label l3 = new Label();
             methodVisitor.visitLabel(l3);
-            methodVisitor.visitLocalVariable("this", mixinInternalName.toString(), null, l0, l3, 0);
+            methodVisitor.visitLocalVariable("this", objectType.toString(), null, l0, l3, 0);
             methodVisitor.visitMaxs(1, 1);
             methodVisitor.visitEnd();
         }
