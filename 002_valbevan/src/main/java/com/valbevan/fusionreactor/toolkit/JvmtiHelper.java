@@ -171,8 +171,7 @@ public class JvmtiHelper {
           // Keeps the text after "-agentpath:" up to the end of the library name, dropping any
           // "=options" suffix the agent argument carries.
           final String path = trimmed.substring("-agentpath:".length(), found + libName.length());
-          File file = new File(path);
-          return file;
+          return new File(path);
         }
       }
     }

@@ -650,7 +650,7 @@ public class BaseTransaction {
 		}
 	}
 
-	public Object getSecureProperty(String nameUnsafe) throws PathException {
+	public Object getSecureProperty(String path) throws PathException {
 
 		try {
 			// use reflection to call a getSecure<name> or isSecure<name> accessor
@@ -658,15 +658,13 @@ public class BaseTransaction {
 			Class<?>[] paramTypes = null;
 			Object[] params = null;
 			Method mtd = null;
-			String path = nameUnsafe;
 
 			try {
 				// Reflection looks for a public getSecure<name> method, then isSecure<name>, and
 				// only then falls back to the raw property. Reflection errors are printed and give
 				// null.
 				mtd = target.getClass().getMethod("getSecure" + path, paramTypes);
-				Object returnObject = mtd.invoke(target, params);
-				return returnObject;
+				return mtd.invoke(target, params);
 
 			} catch (NoSuchMethodException e1) {
 				// now try calling a is<field>

@@ -263,9 +263,7 @@ class MixinAdaptor extends ClassVisitor {
 
         // The original body is kept under the new name and made private so only the replacement,
         // copied in visitEnd, can call it.
-        final MethodVisitor mv = super.visitMethod(replacedMethodAcc(MixinUtils.isStatic(access)), newName, desc, signature, exceptions);
-
-        return mv;
+        return super.visitMethod(replacedMethodAcc(MixinUtils.isStatic(access)), newName, desc, signature, exceptions);
     }
 
     private boolean isAbstract(int access) {
