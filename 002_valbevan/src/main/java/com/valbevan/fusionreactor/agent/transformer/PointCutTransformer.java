@@ -116,9 +116,9 @@ public class PointCutTransformer implements ITransformer {
 
         try (FileReader fileReader = new FileReader(userPointCutsFile)) {
             JSONParser jsonParser = new JSONParser();
-            JSONArray parse = (JSONArray) jsonParser.parse(fileReader);
+            JSONArray pointCutDefinitions = (JSONArray) jsonParser.parse(fileReader);
             // Each array element must be a JSON object.
-            for (Object obj : parse) {
+            for (Object obj : pointCutDefinitions) {
                 JSONObject json = (JSONObject) obj;
                 UserPointCut userPointCut = new UserPointCut(json);
                 pointCuts.add(userPointCut);

@@ -598,30 +598,30 @@ public class FullAdviceAdapter extends AdviceAdapter {
      * Generates the bytecode to push onto the operand stack a new array
      * holding the given {@link Object} values, or null if there are none.
      *
-     * @param obj array of objects
+     * @param values array of objects
      * @param adviceAdapter the adapter to emit the bytecode with
      */
-    public static void loadArray(Object[] obj, AdviceAdapter adviceAdapter) {
-        if (obj == null) {
+    public static void loadArray(Object[] values, AdviceAdapter adviceAdapter) {
+        if (values == null) {
             adviceAdapter.visitInsn(Opcodes.ACONST_NULL);
             return;
         }
 
-        if (obj.length == 0) {
+        if (values.length == 0) {
             adviceAdapter.visitInsn(Opcodes.ACONST_NULL);
             return;
         }
 
-        adviceAdapter.push(obj.length);
+        adviceAdapter.push(values.length);
         adviceAdapter.newArray(OBJECT_TYPE);
 
-        for (int i = 0; i < obj.length; i++) {
+        for (int i = 0; i < values.length; i++) {
             adviceAdapter.dup();
             adviceAdapter.push(i);
-            if (obj[i] == null) {
+            if (values[i] == null) {
                 adviceAdapter.visitInsn(Opcodes.ACONST_NULL);
             } else {
-                adviceAdapter.visitLdcInsn(obj[i]);
+                adviceAdapter.visitLdcInsn(values[i]);
             }
             // For the Object type box emits nothing, so each value stays as loaded.
             adviceAdapter.box(OBJECT_TYPE);
