@@ -1779,10 +1779,10 @@ public class BaseTransaction {
 	}
 
 	public int _getSubTransactionFlavourCount(String flavor) {
-		Integer p = totalSubTransactionFlavorCount.get(flavor);
-		if (p == null)
+		Integer count = totalSubTransactionFlavorCount.get(flavor);
+		if (count == null)
 			return 0;
-		return p;
+		return count;
 	}
 
 	public final synchronized void _decrementSubTransactionCount(String flavor) {
