@@ -528,7 +528,7 @@ public class BaseTransaction {
 	 */
 	public Aggregate getAggregate(String id) {
 		synchronized (aggregates) {
-			return (Aggregate) aggregates.get(id);
+			return aggregates.get(id);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class BaseTransaction {
 		// not alter the stored one. Every add is also replayed up the parent chain, so each
 		// ancestor holds the sum of its subtree.
 		synchronized (aggregates) {
-			Aggregate existingAggregate = (Aggregate) aggregates.get(aggregate.getId());
+			Aggregate existingAggregate = aggregates.get(aggregate.getId());
 			if (existingAggregate == null) {
 				existingAggregate = new Aggregate(aggregate);
 				aggregates.put(aggregate.getId(), existingAggregate);
@@ -650,7 +650,7 @@ public class BaseTransaction {
 		}
 	}
 
-	public Object getSecureProperty(String nameUnsafe) throws PathException {
+	public Object getSecureProperty(String path) throws PathException {
 
 		try {
 			// use reflection to call a getSecure<name> or isSecure<name> accessor
@@ -658,15 +658,13 @@ public class BaseTransaction {
 			Class<?>[] paramTypes = null;
 			Object[] params = null;
 			Method mtd = null;
-			String path = nameUnsafe;
 
 			try {
 				// Reflection looks for a public getSecure<name> method, then isSecure<name>, and
 				// only then falls back to the raw property. Reflection errors are printed and give
 				// null.
 				mtd = target.getClass().getMethod("getSecure" + path, paramTypes);
-				Object returnObject = mtd.invoke(target, params);
-				return returnObject;
+				return mtd.invoke(target, params);
 
 			} catch (NoSuchMethodException e1) {
 				// now try calling a is<field>
@@ -1781,10 +1779,10 @@ public class BaseTransaction {
 	}
 
 	public int _getSubTransactionFlavourCount(String flavor) {
-		Integer p = totalSubTransactionFlavorCount.get(flavor);
-		if (p == null)
+		Integer count = totalSubTransactionFlavorCount.get(flavor);
+		if (count == null)
 			return 0;
-		return p;
+		return count;
 	}
 
 	public final synchronized void _decrementSubTransactionCount(String flavor) {
@@ -2139,9 +2137,9 @@ public class BaseTransaction {
 			return;
 		}
 
-		Collection<ITransactionLifecycleListener> _transactionLifecycleWhiteboardListeners = transit._getTransactionLifecycleWhiteboardListeners();
+		Collection<ITransactionLifecycleListener> whiteboardListeners = transit._getTransactionLifecycleWhiteboardListeners();
 
-		Iterator<ITransactionLifecycleListener> iterator = _transactionLifecycleWhiteboardListeners.iterator();
+		Iterator<ITransactionLifecycleListener> iterator = whiteboardListeners.iterator();
 		while (iterator.hasNext()) {
 			ITransactionLifecycleListener listener = iterator.next();
 
@@ -2152,7 +2150,7 @@ public class BaseTransaction {
 				if (remove) {
 					// A removal request from a whiteboard listener is applied to the transit's
 					// collection, which the listener was registered in.
-					_transactionLifecycleWhiteboardListeners.remove(listener);
+					whiteboardListeners.remove(listener);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -116,9 +116,9 @@ public class PointCutTransformer implements ITransformer {
 
         try (FileReader fileReader = new FileReader(userPointCutsFile)) {
             JSONParser jsonParser = new JSONParser();
-            JSONArray parse = (JSONArray) jsonParser.parse(fileReader);
+            JSONArray pointCutDefinitions = (JSONArray) jsonParser.parse(fileReader);
             // Each array element must be a JSON object.
-            for (Object obj : parse) {
+            for (Object obj : pointCutDefinitions) {
                 JSONObject json = (JSONObject) obj;
                 UserPointCut userPointCut = new UserPointCut(json);
                 pointCuts.add(userPointCut);
@@ -209,9 +209,9 @@ public class PointCutTransformer implements ITransformer {
             // If building one rule fails, the error is printed and the remaining entries are not
             // added. Rules added before it are kept.
             try {
-                String[] classExlcusions = ((String) customRules).split(",");
-                for (String classExlcusion : classExlcusions) {
-                    classExclusionPattern.add(new StringPatternMatchRule(classExlcusion));
+                String[] classExclusions = ((String) customRules).split(",");
+                for (String classExclusion : classExclusions) {
+                    classExclusionPattern.add(new StringPatternMatchRule(classExclusion));
                 }
             }catch(Exception e){
                 System.err.println("FusionReactor Class Transformer Class Exclusion Pattern error "+e.getMessage());
@@ -254,8 +254,7 @@ public class PointCutTransformer implements ITransformer {
 
             final ClassReader cr = new CachingClassReader(classfileBuffer);
 
-            // (org.objectweb.asm.Opcodes.ACC_INTERFACE = 512)
-            boolean isInterface = (cr.getAccess() & 0x200) == 0x200;
+            boolean isInterface = (cr.getAccess() & Opcodes.ACC_INTERFACE) == Opcodes.ACC_INTERFACE;
 
             if (isInterface) {
                 return null;

@@ -3,6 +3,7 @@ package com.valbevan.fusionreactor.agent.utils;
 import com.valbevan.fusionreactor.agent.transformer.ClassInfo;
 import com.valbevan.fusionreactor.capi.log.FusionLoggerServiceHook;
 import com.valbevan.fusionreactor.ext.asm.ClassReader;
+import com.valbevan.fusionreactor.ext.asm.Opcodes;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,8 +72,7 @@ public class PointCutUtil {
 	 * Returns null for a normal return, so a non-null result always means the method threw.
 	 */
 	public static Throwable getThrowable(Object[] args) {
-		// 191 is the ATHROW opcode: the method exited by throwing
-		if ((Integer) args[8] == 191) {
+		if ((Integer) args[8] == Opcodes.ATHROW) {
 			return PointCutUtil.<Throwable>getReturnedValue(args);
 		}
 		return null;
@@ -101,16 +101,16 @@ public class PointCutUtil {
 		// Any failure while loading class info is treated as "does not implement", so
 		// instrumentation decisions never throw.
 		try {
-			ClassInfo classInfo2 = ClassInfo.loadClassInfo(interfaceName, classLoader);
-			if (classInfo2 == null) {
+			ClassInfo interfaceInfo = ClassInfo.loadClassInfo(interfaceName, classLoader);
+			if (interfaceInfo == null) {
 				return false;
 			}
 
-			ClassInfo classInfo1 = new ClassInfo(classReader.getClassName(), classLoader, classReader);
-			return classInfo1.implementsInterface(classInfo2);
-		} catch (Exception ignored) {
+			ClassInfo classInfo = new ClassInfo(classReader.getClassName(), classLoader, classReader);
+			return classInfo.implementsInterface(interfaceInfo);
+		} catch (Exception e) {
 			if (FusionLoggerServiceHook.FR_DEBUG) {
-				debugLog(Level.FINEST, String.format("Error testing implements interface %s on class %s", interfaceName, classReader.getClassName()), ignored);
+				debugLog(Level.FINEST, String.format("Error testing implements interface %s on class %s", interfaceName, classReader.getClassName()), e);
 			}
 			return false;
 		}
