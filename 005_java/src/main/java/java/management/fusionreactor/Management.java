@@ -14,8 +14,8 @@ public class Management {
 	private static ILuceeClassLoader luceeClassLoader;
 	private static ICatalinaClassLoaderLogManager catalinaClassLoaderLogManager;
 	private static ILogTracker logTracker;
-	private static IInterposerFactory iInterposerFactory;
-	private static IJsonDataTracker iJsonDataTracker;
+	private static IInterposerFactory interposerFactory;
+	private static IJsonDataTracker jsonDataTracker;
 	private static IFRLog logger;
 	private static ITraceAPIWrapper tracesAPIWrapper;
 	/**
@@ -78,11 +78,11 @@ public class Management {
 	}
 
 	public static IInterposerFactory getInterposerFactory() {
-		return Management.iInterposerFactory;
+		return Management.interposerFactory;
 	}
 
-	public static void setiInterposerFactory(Object iInterposerFactory) {
-		Management.iInterposerFactory = (IInterposerFactory)iInterposerFactory;
+	public static void setInterposerFactory(Object interposerFactory) {
+		Management.interposerFactory = (IInterposerFactory)interposerFactory;
 	}
 
 	public static ILogTracker getLogTracker(){
@@ -94,11 +94,11 @@ public class Management {
 	}
 
 	public static IJsonDataTracker getJsonDataTracker() {
-		return iJsonDataTracker;
+		return jsonDataTracker;
 	}
 
 	public static void setJsonDataTracker(Object jsonDataTracker) {
-		iJsonDataTracker = (IJsonDataTracker) jsonDataTracker;
+		Management.jsonDataTracker = (IJsonDataTracker) jsonDataTracker;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class Agent {
         AgentImplementationHook.setTransit(new MockTransit());
         Management.setFusionReactorAgent(new AdviceFactory(inst));
         Management.setTransactionFactory(new TransactionFactoryImpl());
-        Management.setiInterposerFactory(new InterposerFactoryImpl());
+        Management.setInterposerFactory(new InterposerFactoryImpl());
 
         Properties properties = readProperties(agentArgs);
         // Mixins go in before the pointcuts: transformers that cannot retransform run first.
