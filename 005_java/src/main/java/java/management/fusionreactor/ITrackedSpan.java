@@ -7,5 +7,5 @@ public interface ITrackedSpan {
 	public abstract Object getSpan();
 	public abstract void end(long time);	
 	public abstract void updateSpanName(String spanName);
-	public abstract void setPathParameterAttribute(String key, String name);
+	public abstract void setPathParameterAttribute(String key, String value);
 }

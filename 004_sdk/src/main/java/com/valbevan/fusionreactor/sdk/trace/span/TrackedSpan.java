@@ -40,8 +40,8 @@ public class TrackedSpan implements ITrackedSpan {
     }
 
     @Override
-    public void setPathParameterAttribute(String key, String name) {
-        span.setAttribute(AttributeConstants.HTTP_PATH_PARAMS_KEY.getAttributeKey(key), name);
+    public void setPathParameterAttribute(String key, String value) {
+        span.setAttribute(AttributeConstants.HTTP_PATH_PARAMS_KEY.getAttributeKey(key), value);
     }
 
     public boolean hasUpdatedSpanName() {
