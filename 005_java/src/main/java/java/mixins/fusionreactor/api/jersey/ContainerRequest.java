@@ -82,9 +82,9 @@ public class ContainerRequest {
 		}
 
 		Map<String,String> templateVariablesKeyValueMap = new HashMap<String,String>();
-		for (Map.Entry<String,List<String>> templatePath : pathParameters.entrySet()) {
-			String key = templatePath.getKey();
-			List<String> values = templatePath.getValue();
+		for (Map.Entry<String,List<String>> pathParameter : pathParameters.entrySet()) {
+			String key = pathParameter.getKey();
+			List<String> values = pathParameter.getValue();
 			// Skips entries with a null or empty key or no values, so the result never holds them.
 			if (key == null || key.isEmpty() || values == null || values.isEmpty()) {
 				continue;

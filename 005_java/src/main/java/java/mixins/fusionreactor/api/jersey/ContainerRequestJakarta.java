@@ -80,9 +80,9 @@ public class ContainerRequestJakarta {
 		}
 
 		Map<String,String> templateVariablesKeyValueMap = new HashMap<String,String>();
-		for (Map.Entry<String,List<String>> templatePath : pathParameters.entrySet()) {
-			String key = templatePath.getKey();
-			List<String> values = templatePath.getValue();
+		for (Map.Entry<String,List<String>> pathParameter : pathParameters.entrySet()) {
+			String key = pathParameter.getKey();
+			List<String> values = pathParameter.getValue();
 			// Entries with a null or empty key or no values are dropped.
 			if (key == null || key.isEmpty() || values == null || values.isEmpty()) {
 				continue;
