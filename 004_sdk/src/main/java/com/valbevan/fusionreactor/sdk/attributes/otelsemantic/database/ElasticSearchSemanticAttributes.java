@@ -33,7 +33,7 @@ public class ElasticSearchSemanticAttributes {
 		// Only the first direct child is examined; later children never affect the name or query
 		// text.
 		if (txn.getDirectChildren().size() > 0) {
-			childTxn = (BaseTransaction) txn.getDirectChildren().get(0);
+			childTxn = txn.getDirectChildren().get(0);
 		}
 		// When the first child is an HTTP call, its method and path stand in for the query, e.g.
 		// "GET /idx/_search".

@@ -25,7 +25,7 @@ public class JDBCSemanticAttributes {
 
 		JDBCMetricHolder jdbcTxn = (JDBCMetricHolder) txn;
 
-		String databaseName = (jdbcTxn).getDatabaseSourceName();
+		String databaseName = jdbcTxn.getDatabaseSourceName();
 		// Falls back to the internal database property when the data source name is missing or
 		// empty.
 		if (databaseName == null || databaseName.isEmpty()) {
