@@ -14,7 +14,6 @@ import io.opentelemetry.semconv.incubating.MessagingIncubatingAttributes;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Builds OpenTelemetry semantic attributes for RabbitMQ transactions.
@@ -95,21 +94,21 @@ public class RabbitMQSemanticAttributes {
 				}
 				break;
 			case "handleDelivery":
-				final String queue2 = AttributesUtils.getTxnPropString(txn, "queue");
+				final String deliveryQueue = AttributesUtils.getTxnPropString(txn, "queue");
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_DESTINATION_NAME, AttributesUtils.getTxnPropString(txn, "exchange"));
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_RABBITMQ_DESTINATION_ROUTING_KEY, AttributesUtils.getTxnPropString(txn, "routing-key"));
-				attrsBuilder.put(RABBITMQ_QUEUE_KEY, queue2);
+				attrsBuilder.put(RABBITMQ_QUEUE_KEY, deliveryQueue);
 				attrsBuilder.put(AttributeConstants.MESSAGING_QUEUE_TIME_KEY, AttributesUtils.getTxnPropLong(txn, "queue-time"));
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_MESSAGE_BODY_SIZE, AttributesUtils.getTxnPropLong(txn, "payload-size-bytes"));
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_OPERATION_TYPE, "process");
 				attrsBuilder.put(MessagingIncubatingAttributes.MESSAGING_OPERATION, "process");
 				// An empty or missing queue name is shown as "<default>" in the span name.
-				if (queue2 == null || queue2.isEmpty()) {
+				if (deliveryQueue == null || deliveryQueue.isEmpty()) {
 					resultSpan.updateName("<default> process");
-				} else if (queue2.startsWith("amq.gen-")) {
+				} else if (deliveryQueue.startsWith("amq.gen-")) {
 					resultSpan.updateName("<generated> process");
 				} else {
-					resultSpan.updateName(queue2 + " process");
+					resultSpan.updateName(deliveryQueue + " process");
 				}
 				setHeaders(txn, attrsBuilder);
 				break;
