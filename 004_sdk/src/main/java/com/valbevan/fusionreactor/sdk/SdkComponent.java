@@ -247,8 +247,8 @@ public class SdkComponent implements ISdkProvider, EventHandler, IFrameworkLicen
             OpenTelemetrySdk sdk =  AutoConfiguredOpenTelemetrySdk.builder()
                     .addPropertiesSupplier(() -> Config.defaultOverridableConfig(shipperConfigFromLicense, this.logger))
                     .addPropertiesCustomizer(cfg -> Config.defaultOverrides(cfg, shipperConfigFromLicense, licenseStateHelper, logger))
-                    .addPropagatorCustomizer((a, b) -> this.spanPropagators)
-                    .addSamplerCustomizer((a, b) -> this.spanSampler)
+                    .addPropagatorCustomizer((otelPropagator, cfg) -> this.spanPropagators)
+                    .addSamplerCustomizer((otelSampler, cfg) -> this.spanSampler)
                     .addTracerProviderCustomizer((tracerProviderBuilder, cfg) -> {
                         if(TraceConfig.tracesDisabled(cfg)) {
                             return tracerProviderBuilder;
