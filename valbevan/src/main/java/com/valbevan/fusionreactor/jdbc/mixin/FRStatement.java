@@ -312,16 +312,16 @@ public class FRStatement implements IFRStatement {
 
   private final List<ResultSet> associatedResultSets = new CopyOnWriteArrayList<ResultSet>();
 
-  public void registerResultSet(Object rss) {
-    if (rss != null) {
-      associatedResultSets.add((ResultSet) rss);
+  public void registerResultSet(Object resultSet) {
+    if (resultSet != null) {
+      associatedResultSets.add((ResultSet) resultSet);
     }
   }
 
   @Override
-  public void deregisterResultSet(Object rss) {
-    if (rss != null) {
-      associatedResultSets.remove((ResultSet) rss);
+  public void deregisterResultSet(Object resultSet) {
+    if (resultSet != null) {
+      associatedResultSets.remove((ResultSet) resultSet);
     }
   }
 

@@ -252,8 +252,8 @@ public class MockTransit implements ITransit {
 	}
 
 	@Override
-	public void txnOpen( BaseTransaction transcation ) {
-		txnOpen( transcation, ETransactionStatus.OPEN );
+	public void txnOpen( BaseTransaction transaction ) {
+		txnOpen( transaction, ETransactionStatus.OPEN );
 	}
 
 	@Override
