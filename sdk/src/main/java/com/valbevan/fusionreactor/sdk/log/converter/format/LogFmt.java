@@ -128,8 +128,8 @@ public class LogFmt {
 
         for (ILogFormat logFormat : LOG_FORMATS) {
             // Each pattern is recompiled on every uncached lookup.
-            Pattern compile = Pattern.compile(logFormat.pattern());
-            Matcher matcher = compile.matcher(filename);
+            Pattern pattern = Pattern.compile(logFormat.pattern());
+            Matcher matcher = pattern.matcher(filename);
             if (matcher.find()) {
                 FORMAT_CACHE.put(filename, logFormat);
                 return logFormat;
